@@ -318,7 +318,7 @@ public class PendingChanges implements ISelectableItemsParent,
 			Set<ClientBlueprintSelectableItem> items = new HashSet<ClientBlueprintSelectableItem>();
 
 			try {
-				List<AvailableSoftwareUpdate> softwareUpdates = SoftwareUpdatesService
+				Set<AvailableSoftwareUpdate> softwareUpdates = SoftwareUpdatesService
 						.getSoftwareUpdates(blueprint, refreshSiteMeta,
 								monitor);
 				for (AvailableSoftwareUpdate update : softwareUpdates) {

@@ -119,7 +119,7 @@ public class SoftwareUpdatesService {
             }
         }
         Map<String, Set<AvailableCatalogSoftwareUpdate>> updateGroups = new HashMap<String, Set<AvailableCatalogSoftwareUpdate>>();
-        Set<Long> processedSoftwareIds = new HashSet<Long>();
+        Set<Integer> processedSoftwareIds = new HashSet<Integer>();
         SortedSet<ClientBlueprintRequirement> requirements = incomingMeta.getMergedRequirements(false);
         for (ClientBlueprintRequirement requirement : requirements) {
             ClientCatalogSoftware software = null;

@@ -1,0 +1,57 @@
+package com.privavik.pulse.client.contrib.ui;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.ContributorFactorySimple;
+import org.eclipse.core.runtime.IExtensionRegistry;
+import org.eclipse.core.runtime.RegistryFactory;
+
+/**
+ * Does for the tests what the Eclipse platform does for the plug-in: a stand-in
+ * folder of their own, and an extension registry holding plugin.xml and the
+ * tests' contributions (TestTopic, TestTab).
+ */
+public final class TestHost {
+	private static final String CONTRIBUTIONS = "<?xml version=\"1.0\"?><plugin>"
+			+ "<extension point=\"com.privavik.pulse.client.contrib.ui.collaborationTopic\">"
+			+ "<topic class=\"com.privavik.pulse.client.contrib.ui.TestTopic\" id=\"test.topic\" isManaged=\"false\" weight=\"1\"/>"
+			+ "<topic class=\"com.privavik.pulse.client.contrib.ui.TestTopic\" id=\"test.topic\" isManaged=\"false\" weight=\"5\"/>"
+			+ "<topic class=\"com.privavik.pulse.client.contrib.ui.TestTopic\" id=\"test.failing\" isManaged=\"false\" weight=\"1\"/>"
+			+ "<topic class=\"com.privavik.pulse.client.contrib.ui.TestTopic\" id=\"test.managed\" isManaged=\"true\"/>"
+			+ "</extension>"
+			+ "<extension point=\"com.privavik.pulse.client.contrib.ui.blueprintTab\">"
+			+ "<tab class=\"com.privavik.pulse.client.contrib.ui.TestTab\" name=\"light\" position=\"1\" weight=\"1\"/>"
+			+ "<tab class=\"com.privavik.pulse.client.contrib.ui.TestTab\" name=\"heavy\" position=\"1\" weight=\"2\"/>"
+			+ "<tab class=\"com.privavik.pulse.client.contrib.ui.TestTab\" name=\"first\" position=\"0\" weight=\"1\"/>"
+			+ "</extension></plugin>";
+
+	static {
+		try {
+			File dir = Files.createTempDirectory("pulse-stubs").toFile();
+			System.setProperty("pulse.stubs.dir", dir.getPath());
+			Object token = new Object();
+			IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, null);
+			try (InputStream pluginXml = TestHost.class.getResourceAsStream("/plugin.xml")) {
+				registry.addContribution(pluginXml,
+						ContributorFactorySimple.createContributor("com.privavik.pulse.client.contrib.ui"),
+						false, "plugin.xml", null, token);
+			}
+			registry.addContribution(new ByteArrayInputStream(CONTRIBUTIONS.getBytes(StandardCharsets.UTF_8)),
+					ContributorFactorySimple.createContributor("tests"), false, "tests", null, token);
+			RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private TestHost() {
+	}
+
+	/** Makes sure the host is set up. */
+	public static void start() {
+	}
+}
