@@ -5,10 +5,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Does for the tests what the Eclipse platform does for the plug-in: a stand-in
@@ -53,5 +55,27 @@ public final class TestHost {
 
 	/** Makes sure the host is set up. */
 	public static void start() {
+	}
+
+	/**
+	 * Waits up to ten seconds for the condition (jobs of the plug-in run in the
+	 * background), running the events of this thread's display, if any.
+	 */
+	public static boolean waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			Display display = Display.getCurrent();
+			if (display == null || !display.readAndDispatch()) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 }
