@@ -32,8 +32,8 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
  */
 public class TestTopic extends AbstractCollaborationTopicContributor implements
 		IUserSelectableCollaborationTopicContributor {
-	String weight;
-	final List<Collection<ClientBlueprintSelectableItem>> applied = new ArrayList<Collection<ClientBlueprintSelectableItem>>();
+	public String weight;
+	public final List<Collection<ClientBlueprintSelectableItem>> applied = new ArrayList<Collection<ClientBlueprintSelectableItem>>();
 
 	@Override
 	public void setInitializationData(IConfigurationElement config, String propertyName, Object data)
