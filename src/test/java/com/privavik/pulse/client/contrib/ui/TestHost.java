@@ -1,15 +1,25 @@
 package com.privavik.pulse.client.contrib.ui;
 
+import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
+import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.equinox.internal.p2.engine.Profile;
+import org.eclipse.equinox.p2.engine.IProfile;
+import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -51,6 +61,30 @@ public final class TestHost {
 	}
 
 	private TestHost() {
+	}
+
+	/**
+	 * Installs the blueprint by hand, as the launcher leaves it: a profile with
+	 * the IUs, the install folder with configuration/config.ini, the registry
+	 * entry and the installed snapshot.
+	 */
+	public static void install(ClientBlueprint blueprint, IInstallableUnit... ius) throws Exception {
+		String profileID = "profile-" + blueprint.getPrimaryID();
+		File folder = new File(System.getProperty("pulse.stubs.dir"), "installs/" + profileID);
+		new File(folder, "configuration").mkdirs();
+		new File(folder, "configuration/config.ini").createNewFile();
+		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		Profile profile = (Profile) registry.addProfile(profileID,
+				Collections.singletonMap(IProfile.PROP_INSTALL_FOLDER, folder.getPath()));
+		for (IInstallableUnit iu : ius) {
+			profile.addInstallableUnit(iu);
+		}
+		ClientBlueprintRegistry.ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(blueprint);
+		entry.installationFolder = folder;
+		entry.profileID = profileID;
+		entry.installed = ClientBlueprintRegistry.ClientBlueprintInstallState.INSTALLED;
+		entry.save();
+		ClientBlueprintStorage.saveInstalledSnapshot(blueprint);
 	}
 
 	/** Makes sure the host is set up. */

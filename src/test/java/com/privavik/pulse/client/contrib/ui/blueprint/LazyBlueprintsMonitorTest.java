@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.privavik.pulse.client.contrib.ui.TestHost;
 import com.privavik.pulse.client.contrib.ui.provisional.blueprint.IClientUserProvider;
 import com.privavik.pulse2.client.common.OnlineStatusService;
-import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintBranding;
@@ -23,8 +22,6 @@ import com.privavik.pulse2.client.common.provisioning.user.ClientGroup;
 import com.privavik.pulse2.client.common.provisioning.user.ClientUser;
 import com.privavik.pulse2.client.services.PulseServices;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -33,8 +30,6 @@ import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.equinox.p2.engine.IProfile;
-import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.maynstall.client.core.MaynstallServer;
 import org.junit.Test;
 
@@ -131,17 +126,8 @@ public class LazyBlueprintsMonitorTest {
 		ClientBlueprint installed = seed("i4-orph-inst", 401, null, null);
 		ClientBlueprint gone = seed("i4-orph-gone", 401, null, null);
 		seed("i4-orph-kept", 401, null, null);
-		// installed as the launcher would leave it: profile, install folder with config.ini, registry entry
-		File folder = Files.createTempDirectory("i4-install").toFile();
-		new File(folder, "configuration").mkdirs();
-		Files.write(new File(folder, "configuration/config.ini").toPath(), "eclipse.p2.profile=i4-profile\n".getBytes());
-		IProfileRegistry profiles = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
-		profiles.addProfile("i4-profile", Collections.singletonMap(IProfile.PROP_INSTALL_FOLDER, folder.getPath()));
-		ClientBlueprintRegistry.ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(installed);
-		entry.installationFolder = folder;
-		entry.profileID = "i4-profile";
-		entry.installed = ClientBlueprintRegistry.ClientBlueprintInstallState.INSTALLED;
-		entry.save();
+		TestHost.install(installed);
+		ClientBlueprintRegistry.ClientBlueprintRegistryEntry entry;
 		// a stale entry of a blueprint that is not installed (its profile is gone)
 		entry = ClientBlueprintRegistry.loadEntryFor(gone);
 		entry.profileID = "i4-no-such-profile";

@@ -8,12 +8,8 @@ import static org.junit.Assert.fail;
 
 import com.privavik.pulse.client.contrib.ui.TestHost;
 import com.privavik.pulse.client.contrib.ui.blueprint.TransientContext.BlueprintFidelity;
-import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
-import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
-import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry.ClientBlueprintInstallState;
-import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry.ClientBlueprintRegistryEntry;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintTouchpointData;
@@ -23,12 +19,8 @@ import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSel
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem.ItemState;
 import com.privavik.pulse2.client.common.provisioning.diff.ClientBlueprintDiffEntry;
 import com.privavik.pulse2.client.common.provisioning.diff.ClientBlueprintDiffEntry.Operation;
-import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -37,8 +29,6 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.eclipse.equinox.p2.engine.IProfile;
-import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.junit.Test;
 
 public class PendingChangesTest {
@@ -63,18 +53,7 @@ public class PendingChangesTest {
 	/** Installs the blueprint by hand, as the launcher leaves it: profile, folder, registry entry, snapshot. */
 	static LazyBlueprint installed(ClientBlueprint blueprint) throws Exception {
 		ClientBlueprint stored = ClientBlueprintServices.addLocalBlueprint(blueprint);
-		String id = stored.getPrimaryID();
-		File folder = new File(System.getProperty("pulse.stubs.dir"), "installs/" + id);
-		new File(folder, "configuration").mkdirs();
-		Files.write(new File(folder, "configuration/config.ini").toPath(), new byte[0]);
-		((IProfileRegistry) P2Provider.service(IProfileRegistry.class)).addProfile(id,
-				Collections.singletonMap(IProfile.PROP_INSTALL_FOLDER, folder.getPath()));
-		ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(stored);
-		entry.installationFolder = folder;
-		entry.profileID = id;
-		entry.installed = ClientBlueprintInstallState.INSTALLED;
-		entry.save();
-		ClientBlueprintStorage.saveInstalledSnapshot(stored);
+		TestHost.install(stored);
 		return LazyBlueprint.goLazy(stored);
 	}
 

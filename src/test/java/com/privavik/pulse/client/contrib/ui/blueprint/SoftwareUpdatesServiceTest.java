@@ -8,10 +8,8 @@ import com.privavik.pulse.client.contrib.ui.blueprint.TransientContext.Blueprint
 import com.privavik.pulse.client.contrib.ui.internal.AvailableCatalogSoftwareUpdate;
 import com.privavik.pulse.client.contrib.ui.internal.AvailableIUSoftwareUpdate;
 import com.privavik.pulse.client.contrib.ui.internal.AvailableUpdateGroupSoftwareUpdate;
-import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
-import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
@@ -21,22 +19,15 @@ import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftw
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableItem.ItemState;
-import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
 import com.privavik.pulse2.common.ui.UpdateSiteServices;
 
-import java.io.File;
 import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.internal.p2.engine.InstallableUnitOperand;
 import org.eclipse.equinox.internal.p2.engine.Operand;
-import org.eclipse.equinox.internal.p2.engine.Profile;
-import org.eclipse.equinox.p2.engine.IProfile;
-import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.IProvidedCapability;
 import org.eclipse.equinox.p2.metadata.IUpdateDescriptor;
@@ -84,26 +75,6 @@ public class SoftwareUpdatesServiceTest {
 		return required;
 	}
 
-	/** What the launcher leaves behind: profile, install folder with config.ini, registry entry, installed snapshot. */
-	static void install(ClientBlueprint blueprint, IInstallableUnit... ius) throws Exception {
-		String profileID = "profile-" + blueprint.getPrimaryID();
-		File folder = new File(System.getProperty("pulse.stubs.dir"), "installs/" + profileID);
-		new File(folder, "configuration").mkdirs();
-		new File(folder, "configuration/config.ini").createNewFile();
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
-		Map<String, String> properties = Collections.singletonMap(IProfile.PROP_INSTALL_FOLDER, folder.getPath());
-		Profile profile = (Profile) registry.addProfile(profileID, properties);
-		for (IInstallableUnit iu : ius) {
-			profile.addInstallableUnit(iu);
-		}
-		ClientBlueprintRegistry.ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(blueprint);
-		entry.installationFolder = folder;
-		entry.profileID = profileID;
-		entry.installed = ClientBlueprintRegistry.ClientBlueprintInstallState.INSTALLED;
-		entry.save();
-		ClientBlueprintStorage.saveInstalledSnapshot(blueprint);
-	}
-
 	static Set<AvailableSoftwareUpdate> updates(ClientBlueprint blueprint) throws Exception {
 		return SoftwareUpdatesService.getSoftwareUpdates(LazyBlueprint.goLazy(blueprint), false, new NullProgressMonitor());
 	}
@@ -120,7 +91,7 @@ public class SoftwareUpdatesServiceTest {
 		ClientBlueprint blueprint = new ClientBlueprint("i6-job", 600);
 		blueprint.setCatalogUID(601);
 		blueprint.addRequirement(ClientBlueprintRequirementScope.BASE, requires(601));
-		install(blueprint, old);
+		TestHost.install(blueprint, old);
 
 		LazyBlueprint lazy = LazyBlueprint.goLazy(blueprint);
 		lazy.getTransientContext().setFidelity(BlueprintFidelity.HIGH);
@@ -158,7 +129,7 @@ public class SoftwareUpdatesServiceTest {
 		blueprint.setCatalogUID(611);
 		blueprint.addRequirement(ClientBlueprintRequirementScope.BASE, requires(611));
 		blueprint.addRequirement(ClientBlueprintRequirementScope.BASE, requires(612));
-		install(blueprint, a, b);
+		TestHost.install(blueprint, a, b);
 
 		Set<AvailableSoftwareUpdate> updates = updates(blueprint);
 
@@ -184,7 +155,7 @@ public class SoftwareUpdatesServiceTest {
 		capability.setName("i6.iu.tool");
 		capability.setUpdateSiteURI(site);
 		blueprint.addRequirement(ClientBlueprintRequirementScope.BASE, capability);
-		install(blueprint, tool, lib, root);
+		TestHost.install(blueprint, tool, lib, root);
 
 		Set<AvailableSoftwareUpdate> updates = updates(blueprint);
 

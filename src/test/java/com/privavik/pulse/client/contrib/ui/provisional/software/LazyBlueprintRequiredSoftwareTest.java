@@ -10,10 +10,8 @@ import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.blueprint.TransientContext.BlueprintFidelity;
 import com.privavik.pulse.client.contrib.ui.provisional.software.LazyBlueprintClientCatalogSoftware.InstallState;
 import com.privavik.pulse.client.contrib.ui.provisional.software.VersionFormat.VersionFormatStyle;
-import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
-import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
@@ -24,16 +22,11 @@ import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftw
 import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
 import com.privavik.pulse2.common.ui.UpdateSiteServices;
 
-import java.io.File;
 import java.net.URI;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
-import org.eclipse.equinox.internal.p2.engine.Profile;
-import org.eclipse.equinox.p2.engine.IProfile;
-import org.eclipse.equinox.p2.engine.IProfileRegistry;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
 import org.eclipse.equinox.p2.metadata.IProvidedCapability;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
@@ -191,7 +184,7 @@ public class LazyBlueprintRequiredSoftwareTest {
 			capability.setUpdateSiteURI(siteA);
 			blueprint.addRequirement(ClientBlueprintRequirementScope.BASE, capability);
 		}
-		install(blueprint, installedTool);
+		TestHost.install(blueprint, installedTool);
 		LazyBlueprint lazy = LazyBlueprint.goLazy(blueprint);
 		LazyBlueprintRequiredCapability tool = lazyCapability(lazy, "i7.cap.tool");
 		listen();
@@ -213,23 +206,4 @@ public class LazyBlueprintRequiredSoftwareTest {
 				Arrays.asList(tool.getAllVersions().toArray()));
 	}
 
-	/** What the launcher leaves behind (profile, folder, config.ini, registry entry, snapshot). */
-	static void install(ClientBlueprint blueprint, IInstallableUnit... ius) throws Exception {
-		String profileID = "profile-" + blueprint.getPrimaryID();
-		File folder = new File(System.getProperty("pulse.stubs.dir"), "installs/" + profileID);
-		new File(folder, "configuration").mkdirs();
-		new File(folder, "configuration/config.ini").createNewFile();
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
-		Profile profile = (Profile) registry.addProfile(profileID,
-				Collections.singletonMap(IProfile.PROP_INSTALL_FOLDER, folder.getPath()));
-		for (IInstallableUnit iu : ius) {
-			profile.addInstallableUnit(iu);
-		}
-		ClientBlueprintRegistry.ClientBlueprintRegistryEntry entry = ClientBlueprintRegistry.loadEntryFor(blueprint);
-		entry.installationFolder = folder;
-		entry.profileID = profileID;
-		entry.installed = ClientBlueprintRegistry.ClientBlueprintInstallState.INSTALLED;
-		entry.save();
-		ClientBlueprintStorage.saveInstalledSnapshot(blueprint);
-	}
 }
