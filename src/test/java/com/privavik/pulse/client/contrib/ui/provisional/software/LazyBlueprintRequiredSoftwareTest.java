@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.privavik.pulse.client.contrib.ui.TestHost;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.blueprint.TransientContext.BlueprintFidelity;
+import com.privavik.pulse.client.contrib.ui.provisional.blueprint.LazyBlueprintRequirementsService;
 import com.privavik.pulse.client.contrib.ui.provisional.software.LazyBlueprintClientCatalogSoftware.InstallState;
 import com.privavik.pulse.client.contrib.ui.provisional.software.VersionFormat.VersionFormatStyle;
 import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRelatedSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
@@ -21,9 +23,11 @@ import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftw
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftwareRequiredCapability;
 import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
 import com.privavik.pulse2.common.ui.UpdateSiteServices;
+import com.privavik.pulse2.model.ImpliedSoftware;
 
 import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -204,6 +208,64 @@ public class LazyBlueprintRequiredSoftwareTest {
 		assertTrue(TestHost.waitUntil(() -> tool.getAllVersions().size() == 2));
 		assertEquals(Arrays.asList(Version.create("1.0.0"), Version.create("1.5.0.beta")),
 				Arrays.asList(tool.getAllVersions().toArray()));
+	}
+
+	@Test
+	public void impliedSoftwareIncludedOptionalsAndOtherNamespaces() throws Exception {
+		ClientCatalog catalog = new ClientCatalog(751);
+		ClientCatalogSoftware parent = software(catalog, 751, "i7b.parent", null);
+		parent.getImpliedSoftware().add(new ImpliedSoftware("i7.752"));
+		software(catalog, 752, "i7b.implied", null);
+		ClientCatalogSoftware other = software(catalog, 753, "i7b.other", null);
+		String iuNs = IInstallableUnit.NAMESPACE_IU_ID;
+		ClientCatalogSoftwareRequiredCapability optional = new ClientCatalogSoftwareRequiredCapability(iuNs, "i7b.opt");
+		other.getOptionalCapabilities().add(new ClientCatalogSoftwareRequiredCapability("osgi.bundle", "i7b.opt"));
+		other.getOptionalCapabilities().add(optional);
+		ClientCatalogServices.registerCatalog(catalog);
+		ClientBlueprint blueprint = new ClientBlueprint("i7b-implied", 750);
+		blueprint.setCatalogUID(751);
+		for (int id = 751; id <= 753; id++) {
+			blueprint.addRequirement(ClientBlueprintRequirementScope.BASE, requires(id));
+		}
+		ClientBlueprintRelatedSoftware related = new ClientBlueprintRelatedSoftware();
+		related.setCatalogSoftwareID(753);
+		related.setNamespace(iuNs);
+		related.setName("i7b.opt");
+		blueprint.addRequirement(ClientBlueprintRequirementScope.BASE, related);
+		// another IU provides the capability (the IU of its name is a decoy)
+		URI site = URI.create("http://updates.i7b.test/ns");
+		InstallableUnitDescription host = new InstallableUnitDescription();
+		host.setId("i7b.host");
+		host.setVersion(Version.create("3.2.0"));
+		host.setCapabilities(new IProvidedCapability[] {
+				MetadataFactory.createProvidedCapability("osgi.bundle", "i7b.bundle", host.getVersion()) });
+		UpdateSiteServices.getInstance().register(site,
+				Arrays.asList(iu("i7b.bundle", "9.0.0"), MetadataFactory.createInstallableUnit(host)));
+		ClientBlueprintRequiredCapability capability = new ClientBlueprintRequiredCapability();
+		capability.setNamespace("osgi.bundle");
+		capability.setName("i7b.bundle");
+		capability.setUpdateSiteURI(site);
+		blueprint.addRequirement(ClientBlueprintRequirementScope.BASE, capability);
+		LazyBlueprint lazy = LazyBlueprint.goLazy(blueprint);
+		lazy.getTransientContext().setFidelity(BlueprintFidelity.HIGH);
+		LazyBlueprintRequiredSoftware p = lazySoftware(lazy, 751), i = lazySoftware(lazy, 752);
+		LazyBlueprintRequiredSoftware o = lazySoftware(lazy, 753);
+
+		assertEquals(Collections.singleton(i), LazyBlueprintRequirementsService.getImpliedSoftwareRequirements(lazy));
+		assertEquals(Collections.singleton(i), p.getImpliedRequirements());
+		assertEquals(Collections.singleton(p), i.getImpliedParentRequirements());
+		assertTrue(p.getImpliedParentRequirements().isEmpty() && i.getImpliedRequirements().isEmpty());
+		assertTrue(o.getImpliedRequirements().isEmpty() && o.getImpliedParentRequirements().isEmpty());
+
+		assertEquals(Collections.singleton(optional), o.getIncludedOptionalCapabilities());
+		assertEquals(Collections.singleton(related), o.getIncludedOptionalRequirements());
+		assertTrue(o.hasIncludedOptionalSoftware());
+
+		LazyBlueprintRequiredCapability bundle = lazyCapability(lazy, "i7b.bundle");
+		listen();
+		bundle.getLatestVersion(VersionFormatStyle.NO_QUALIFIER);
+		assertTrue(TestHost.waitUntil(() -> !"...".equals(bundle.getLatestVersion(VersionFormatStyle.NO_QUALIFIER))));
+		assertEquals("3.2.0", bundle.getLatestVersion(VersionFormatStyle.NO_QUALIFIER));
 	}
 
 }
