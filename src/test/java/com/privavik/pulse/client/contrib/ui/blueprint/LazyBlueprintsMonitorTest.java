@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.privavik.pulse.client.contrib.ui.TestHost;
@@ -17,6 +18,7 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintR
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintSharedWithGroup;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintTouchpointData;
+import com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta;
 import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
 import com.privavik.pulse2.client.common.provisioning.user.ClientGroup;
 import com.privavik.pulse2.client.common.provisioning.user.ClientUser;
@@ -261,5 +263,50 @@ public class LazyBlueprintsMonitorTest {
 
 		assertEquals(Set.of("i4-g-plain", "i4-g-loose"), ids(monitor.getBlueprintsForSharing(new ClientGroup(7))));
 		assertEquals(3, monitor.getBlueprintsForSharing(new ClientGroup(8)).size());
+	}
+
+	static Set<String> keys(IClientBlueprintMeta meta, ClientBlueprintRequirementScope scope) {
+		return meta.getRequirementsByScope(scope).stream().filter(r -> r instanceof ClientBlueprintTouchpointData)
+				.map(r -> ((ClientBlueprintTouchpointData) r).getKey()).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void syncNowPushesRevertDropsLocalChangesCopyAndMigrateUser() throws Exception {
+		ClientBlueprintRequirementScope personal = ClientBlueprintRequirementScope.PERSONAL;
+		LazyBlueprint lazy = LazyBlueprint.goLazy(seed("i4b-bp", 410, null, data("i4b.shared")));
+		Recorder listener = new Recorder();
+		lazy.addListener(listener);
+
+		// a flushed local change goes to the server on a forced sync
+		lazy.addRequirement(personal, data("i4b.pushed"));
+		lazy.flush();
+		assertTrue(lazy.hasQueuedChanges());
+		lazy.syncNow(true);
+		assertFalse(lazy.hasQueuedChanges());
+		assertEquals(1, lazy.getServerRevisionForScope(personal));
+
+		// revert: a local change is dropped for the server copy, and a structural change is told
+		lazy.addRequirement(personal, data("i4b.dropped"));
+		int before = listener.structural;
+		lazy.revert();
+		assertTrue(TestHost.waitUntil(() -> listener.structural > before));
+		assertEquals(Set.of("i4b.pushed"), keys(lazy, personal));
+		assertEquals(Set.of("i4b.pushed"), keys(ClientBlueprintServices.getLocalBlueprint("i4b-bp", null), personal));
+		assertFalse(lazy.hasQueuedChanges());
+
+		// a copy has the same requirements, is stored locally and reaches the server
+		LazyBlueprint copy = lazy.copy("i4b-copy", new NullProgressMonitor());
+		assertEquals("i4b-copy", copy.getPrimaryID());
+		assertEquals(Set.of("i4b.shared"), keys(ClientBlueprintServices.getLocalBlueprint("i4b-copy", null),
+				ClientBlueprintRequirementScope.SHARED));
+		assertEquals(Set.of("i4b.pushed"), keys(copy, personal));
+		copy.syncNow(false);
+		assertFalse(copy.hasQueuedChanges());
+		assertEquals("taken from the server", 0, copy.getServerRevisionForScope(personal));
+
+		lazy.migrateUser(411, "i4b-user");
+		assertEquals(411, lazy.getUserID());
+		assertEquals(411, ClientBlueprintServices.getLocalBlueprint("i4b-bp", null).getUserID());
+		assertSame(LazyBlueprintsMonitor.getMonitorForUser(411), lazy.getMonitor());
 	}
 }

@@ -8,15 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.privavik.pulse.client.contrib.ui.TestHost;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsAdapter;
 import com.privavik.pulse.client.contrib.ui.blueprint.PendingChanges;
 import com.privavik.pulse.compatibility.ProfileLock;
+import com.privavik.pulse2.client.common.launcher.model.LauncherFlowFactory;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintBranding;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry.ClientBlueprintInstallState;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
+import com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta;
 import com.privavik.pulse2.client.common.provisioning.changes.ClientBlueprintSelectableGroup.GroupState;
 import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
 import com.privavik.pulse2.client.launcher.ui.wizard.DynamicWizardDialog;
@@ -27,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -240,5 +245,43 @@ public class ApplyTest {
 		assertEquals(Set.of("org.i8.app_1.0.0", "org.i8.extra_2.0.0"), ius(lazy));
 		assertEquals(folder, lazy.getInstallFolder());
 		assertEquals(lazy.getMergedRequirements().size(), lazy.getInstalledMeta().getMergedRequirements(false).size());
+	}
+
+	static String personalTitle(IClientBlueprintMeta meta) {
+		for (ClientBlueprintRequirement requirement : meta.getRequirementsByScope(ClientBlueprintRequirementScope.PERSONAL)) {
+			if (requirement instanceof ClientBlueprintBranding) {
+				return ((ClientBlueprintBranding) requirement).getTitle();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void aTitleChangedByTheInstallationIsTakenOverIntoPersonal() throws Exception {
+		LazyBlueprintImpl lazy = (LazyBlueprintImpl) newBlueprint("i8b-title", 810);
+		int[] structural = new int[1];
+		lazy.addListener(new LazyBlueprintsAdapter() {
+			public void lazyBlueprintStructuralChange(LazyBlueprint blueprint) {
+				structural[0]++;
+			}
+		});
+		lazy.getDirectLaunchTransition(LauncherFlowFactory.initialize(new HashMap<String, String>(), lazy.getPropertyScope()));
+
+		// what the launcher leaves: the installed snapshot carries another uncustomized title
+		ClientBlueprint installed = ClientBlueprintServices.getLocalBlueprint("i8b-title", null);
+		ClientBlueprintBranding renamed = new ClientBlueprintBranding();
+		renamed.setTitle("Renamed i8b");
+		installed.addRequirement(ClientBlueprintRequirementScope.BASE, renamed);
+		TestHost.install(installed);
+		lazy.installationComplete(ClientBlueprintServices.getLocalBlueprint("i8b-title", null));
+
+		assertTrue(TestHost.waitUntil(() -> structural[0] > 0));
+		assertEquals("Renamed i8b", personalTitle(lazy));
+		assertEquals("Renamed i8b", lazy.getBranding().getTitle());
+		assertEquals("Renamed i8b", personalTitle(ClientBlueprintStorage.readLatestSnapshot("i8b-title")));
+		assertEquals("Title of i8b-title", ClientBlueprintStorage.readLatestSnapshot("i8b-title")
+				.getRequirementsByScope(ClientBlueprintRequirementScope.BASE).stream()
+				.filter(r -> r instanceof ClientBlueprintBranding).map(r -> ((ClientBlueprintBranding) r).getTitle())
+				.findFirst().get());
 	}
 }
