@@ -2,6 +2,10 @@
 package com.privavik.pulse2.client.common.provisioning;
 
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRelatedSoftware;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
+import com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalog;
 import com.privavik.pulse2.client.services.PulseServices;
 
@@ -45,5 +49,30 @@ public class ClientCatalogServices {
 	/** The blueprint's catalog when it is local, else null. */
 	public static synchronized ClientCatalog getCatalogForBlueprintIfLocal(ClientBlueprint blueprint) {
 		return LOCAL_CATALOGS.get(blueprint.getCatalogUID());
+	}
+
+	/**
+	 * As the real resolve step: marks each required/related software of the meta with its software in the
+	 * blueprint's catalog; nothing when that catalog cannot be had.
+	 */
+	public static void resolveSoftware(ClientBlueprint blueprint, IClientBlueprintMeta meta) {
+		ClientCatalog catalog;
+		try {
+			catalog = getCatalogForBlueprint(blueprint);
+		} catch (CoreException e) {
+			return;
+		}
+		if (catalog == null) {
+			return;
+		}
+		for (ClientBlueprintRequirement requirement : meta.getMergedRequirements(false)) {
+			if (requirement instanceof ClientBlueprintRequiredSoftware) {
+				ClientBlueprintRequiredSoftware software = (ClientBlueprintRequiredSoftware) requirement;
+				software.markSoftwareInResolve(catalog.getSoftwareByID(software.getCatalogSoftwareID()));
+			} else if (requirement instanceof ClientBlueprintRelatedSoftware) {
+				ClientBlueprintRelatedSoftware software = (ClientBlueprintRelatedSoftware) requirement;
+				software.markSoftwareInResolve(catalog.getSoftwareByID(software.getCatalogSoftwareID()));
+			}
+		}
 	}
 }

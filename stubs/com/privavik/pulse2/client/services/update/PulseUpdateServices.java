@@ -6,8 +6,6 @@ import com.privavik.pulse2.client.common.p2.IUUpdateValidator;
 import com.privavik.pulse2.client.common.p2.P2Bridge;
 import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
-import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRelatedSoftware;
-import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredSoftware;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirement;
 import com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalog;
@@ -81,7 +79,7 @@ public class PulseUpdateServices {
 
 	public PulseUpdateInformation getUpdateInformation(boolean refresh, IProgressMonitor monitor) {
 		IClientBlueprintMeta meta = optimalPlanUsingInstalledMeta ? installedMeta() : blueprint;
-		resolveSoftware(meta);
+		ClientCatalogServices.resolveSoftware(blueprint, meta);
 		URI[] sites = sites(meta);
 		if (refresh) {
 			UpdateSitesCacheService.getInstance().refreshIfNeeded(sites, true, monitor);
@@ -166,7 +164,7 @@ public class PulseUpdateServices {
 					? "Cannot find in the update sites: " + missing
 					: "The software of " + blueprint.getPrimaryID() + " cannot be found in its update sites");
 		}
-		resolveSoftware(meta);
+		ClientCatalogServices.resolveSoftware(blueprint, meta);
 		LauncherProvisioningPlan plan = new LauncherProvisioningPlan(blueprint, meta,
 				operands.toArray(new Operand[operands.size()]), status);
 		return new PulseUpdatePlan(plan, entries);
@@ -240,23 +238,6 @@ public class PulseUpdateServices {
 			// no installed snapshot
 		}
 		return blueprint;
-	}
-
-	/** As the real resolve step: marks each required/related software of the meta with its catalog software. */
-	private void resolveSoftware(IClientBlueprintMeta meta) {
-		ClientCatalog catalog = catalog();
-		if (catalog == null) {
-			return;
-		}
-		for (ClientBlueprintRequirement requirement : meta.getMergedRequirements(false)) {
-			if (requirement instanceof ClientBlueprintRequiredSoftware) {
-				ClientBlueprintRequiredSoftware software = (ClientBlueprintRequiredSoftware) requirement;
-				software.markSoftwareInResolve(catalog.getSoftwareByID(software.getCatalogSoftwareID()));
-			} else if (requirement instanceof ClientBlueprintRelatedSoftware) {
-				ClientBlueprintRelatedSoftware software = (ClientBlueprintRelatedSoftware) requirement;
-				software.markSoftwareInResolve(catalog.getSoftwareByID(software.getCatalogSoftwareID()));
-			}
-		}
 	}
 
 	private ClientCatalog catalog() {

@@ -1,6 +1,7 @@
 // Stand-in for the Pulse client platform: the latest and installed snapshots of blueprints on disk, with timestamps.
 package com.privavik.pulse2.client.common.provisioning.internal.services;
 
+import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.IClientBlueprintMeta;
 
@@ -54,13 +55,16 @@ public class ClientBlueprintStorage {
 	}
 
 	/**
-	 * The blueprint as it was installed; null when it has none, or a FileNotFoundException when
-	 * {@code required}.
+	 * The blueprint as it was installed, its software resolved against its catalog; null when it has none, or a
+	 * FileNotFoundException when {@code required}.
 	 */
 	public static IClientBlueprintMeta getInstalledProfileSnapshot(String id, boolean required) throws IOException {
 		ClientBlueprint snapshot = read(file(id, INSTALLED));
 		if (snapshot == null && required) {
 			throw new FileNotFoundException("No installed snapshot of " + id);
+		}
+		if (snapshot != null) {
+			ClientCatalogServices.resolveSoftware(snapshot, snapshot);
 		}
 		return snapshot;
 	}

@@ -42,8 +42,19 @@ public class SoftwareUpdatesServiceTest {
 		TestHost.start();
 	}
 
-	/** A group IU (or a plain one) that, from 1.1 on, declares itself an update of older versions. */
+	/** A group IU (or a plain one) that declares itself an update of older versions. */
 	static IInstallableUnit iu(String id, String version, boolean group, String... property) {
+		InstallableUnitDescription d = description(id, version, group);
+		if (property.length > 0) {
+			d.setProperty(property[0], "true");
+		}
+		d.setUpdateDescriptor(MetadataFactory.createUpdateDescriptor(id, new VersionRange(Version.emptyVersion, true,
+				d.getVersion(), false), IUpdateDescriptor.NORMAL, null));
+		return MetadataFactory.createInstallableUnit(d);
+	}
+
+	/** An IU that does not say what it updates. */
+	static InstallableUnitDescription description(String id, String version, boolean group) {
 		InstallableUnitDescription d = new InstallableUnitDescription();
 		Version v = Version.create(version);
 		d.setId(id);
@@ -53,12 +64,7 @@ public class SoftwareUpdatesServiceTest {
 		if (group) {
 			d.setProperty("org.eclipse.equinox.p2.type.group", "true");
 		}
-		if (property.length > 0) {
-			d.setProperty(property[0], "true");
-		}
-		d.setUpdateDescriptor(MetadataFactory.createUpdateDescriptor(id, new VersionRange(Version.emptyVersion, true, v,
-				false), IUpdateDescriptor.NORMAL, null));
-		return MetadataFactory.createInstallableUnit(d);
+		return d;
 	}
 
 	static ClientCatalogSoftware software(ClientCatalog catalog, int id, String iu, URI site) {
@@ -112,6 +118,28 @@ public class SoftwareUpdatesServiceTest {
 		assertEquals(1, operands.length);
 		assertEquals(old, ((InstallableUnitOperand) operands[0]).first());
 		assertEquals(newer, ((InstallableUnitOperand) operands[0]).second());
+	}
+
+	@Test
+	public void catalogSoftwareWithoutUpdateDescriptorIsFoundByItsInstalledCapabilities() throws Exception {
+		URI site = URI.create("http://updates.i6.test/plain");
+		IInstallableUnit old = MetadataFactory.createInstallableUnit(description("i6.map", "3.0.0", true));
+		IInstallableUnit newer = MetadataFactory.createInstallableUnit(description("i6.map", "3.1.0", true));
+		UpdateSiteServices.getInstance().register(site, Arrays.asList(old, newer));
+		ClientCatalog catalog = new ClientCatalog(641);
+		software(catalog, 641, "i6.map", site);
+		ClientCatalogServices.registerCatalog(catalog);
+		ClientBlueprint blueprint = new ClientBlueprint("i6-plain", 640);
+		blueprint.setCatalogUID(641);
+		blueprint.addRequirement(ClientBlueprintRequirementScope.BASE, requires(641));
+		TestHost.install(blueprint, old);
+
+		Set<AvailableSoftwareUpdate> updates = updates(blueprint);
+
+		assertEquals(1, updates.size());
+		AvailableCatalogSoftwareUpdate update = (AvailableCatalogSoftwareUpdate) updates.iterator().next();
+		assertEquals("Software 641", update.getName());
+		assertEquals(Version.create("3.1.0"), update.getLatestVersion());
 	}
 
 	@Test
