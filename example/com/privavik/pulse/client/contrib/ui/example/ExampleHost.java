@@ -12,6 +12,7 @@ import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsAdapter;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprintsMonitor;
 import com.privavik.pulse.client.contrib.ui.blueprint.PendingChanges;
 import com.privavik.pulse.client.contrib.ui.blueprint.TransientContext.BlueprintFidelity;
+import com.privavik.pulse.client.contrib.ui.internal.Activator;
 import com.privavik.pulse2.client.common.launcher.state.InitialState;
 import com.privavik.pulse2.client.common.launcher.transition.StartDirectInstallLaunchTransition;
 import com.privavik.pulse2.client.common.launcher.model.LauncherFlowFactory;
@@ -31,20 +32,25 @@ import com.privavik.pulse2.client.launcher.ui.LauncherFlowWizard;
 import com.privavik.pulse2.common.ui.UpdateSiteServices;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.eclipse.core.runtime.ContributorFactorySimple;
 import org.eclipse.core.runtime.IExtensionRegistry;
 import org.eclipse.core.runtime.RegistryFactory;
+import org.eclipse.core.runtime.spi.IRegistryProvider;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.IProvidedCapability;
 import org.eclipse.equinox.p2.metadata.MetadataFactory;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
 import org.eclipse.equinox.p2.metadata.Version;
@@ -60,10 +66,12 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.forms.ManagedForm;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 
 /**
  * The host's part, no more: an extension registry from plugin.xml and the
- * host's contributions, the stand-ins seeded with a user's blueprints, the
+ * host's contributions, the plug-in's Activator started, the stand-ins seeded with a user's blueprints, the
  * user's monitor synced, fidelity raised, and one window with the plug-in's
  * widgets on that data. Prints what the plug-in computed.
  */
@@ -77,7 +85,8 @@ public class ExampleHost {
 			System.setProperty("pulse.stubs.dir", Files.createTempDirectory("pulse-example").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		createRegistry();
-		Display display = Display.getDefault();
+		startActivator();
+		final Display display = Display.getDefault();
 
 		// what the host holds: a catalog, an update site, the user's blueprints
 		ClientCatalogSoftware editor = new ClientCatalogSoftware(1, "org.example.editor", "Example Editor"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -115,12 +124,25 @@ public class ExampleHost {
 			}
 		});
 		monitor.start();
-		waitFor(display, () -> synced[0]);
+		waitFor(display, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				return synced[0];
+			}
+		});
 		monitor.stop();
 		LazyBlueprint lazy = monitor.getBlueprintFor(installed);
 		lazy.getTransientContext().setFidelity(BlueprintFidelity.HIGH);
-		PendingChanges pending = lazy.getTransientContext().getPendingChanges();
-		waitFor(display, () -> pending.getGroups().stream().allMatch(g -> pending.isGroupProcessed(g.getGroupID())));
+		final PendingChanges pending = lazy.getTransientContext().getPendingChanges();
+		waitFor(display, new BooleanSupplier() {
+			public boolean getAsBoolean() {
+				for (ClientBlueprintSelectableGroup group : pending.getGroups()) {
+					if (!pending.isGroupProcessed(group.getGroupID())) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
 		print(monitor, pending);
 
 		// the window
@@ -164,7 +186,7 @@ public class ExampleHost {
 
 	static void createRegistry() throws Exception {
 		Object token = new Object();
-		IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, null);
+		final IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, null);
 		try (InputStream pluginXml = ExampleHost.class.getResourceAsStream("/plugin.xml")) { //$NON-NLS-1$
 			registry.addContribution(pluginXml, ContributorFactorySimple.createContributor(
 					"com.privavik.pulse.client.contrib.ui"), false, "plugin.xml", null, token); //$NON-NLS-1$ //$NON-NLS-2$
@@ -176,7 +198,36 @@ public class ExampleHost {
 				+ "</extension></plugin>"; //$NON-NLS-1$
 		registry.addContribution(new ByteArrayInputStream(contributions.getBytes(StandardCharsets.UTF_8)),
 				ContributorFactorySimple.createContributor("example"), false, "example", null, token); //$NON-NLS-1$ //$NON-NLS-2$
-		RegistryFactory.setDefaultRegistryProvider(() -> registry);
+		RegistryFactory.setDefaultRegistryProvider(new IRegistryProvider() {
+			public IExtensionRegistry getRegistry() {
+				return registry;
+			}
+		});
+	}
+
+	/**
+	 * What OSGi does for the plug-in (Bundle-Activator in MANIFEST.MF): starts
+	 * its Activator with a bundle context whose bundle answers the plug-in's own
+	 * resources as its entries, so that Activator.getImage finds the icons.
+	 */
+	public static void startActivator() throws Exception {
+		final Object[] bundle = new Object[1];
+		InvocationHandler handler = new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) {
+				if (method.getName().equals("getBundle")) { //$NON-NLS-1$
+					return bundle[0];
+				}
+				if (method.getName().equals("getEntry")) { //$NON-NLS-1$
+					String path = (String) args[0];
+					return Activator.class.getResource(path.startsWith("/") ? path : "/" + path); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+				return null;
+			}
+		};
+		ClassLoader loader = Activator.class.getClassLoader();
+		bundle[0] = Proxy.newProxyInstance(loader, new Class<?>[] { Bundle.class }, handler);
+		new Activator().start((BundleContext) Proxy.newProxyInstance(loader, new Class<?>[] { BundleContext.class },
+				handler));
 	}
 
 	static IInstallableUnit feature(String version) {
@@ -185,7 +236,7 @@ public class ExampleHost {
 		description.setVersion(Version.create(version));
 		description.setProperty(InstallableUnitDescription.PROP_TYPE_GROUP, "true"); //$NON-NLS-1$
 		description.setProperty(IInstallableUnit.PROP_NAME, "Example Editor"); //$NON-NLS-1$
-		description.setCapabilities(new org.eclipse.equinox.p2.metadata.IProvidedCapability[] { MetadataFactory
+		description.setCapabilities(new IProvidedCapability[] { MetadataFactory
 				.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, FEATURE, Version.create(version)) });
 		description.setUpdateDescriptor(MetadataFactory.createUpdateDescriptor(FEATURE, new VersionRange(
 				Version.emptyVersion, true, Version.create(version), false), 0, null));
@@ -214,7 +265,7 @@ public class ExampleHost {
 		new LauncherFlowWizard(transition.transition(null)).performFinish();
 	}
 
-	static void waitFor(Display display, java.util.function.BooleanSupplier condition) {
+	static void waitFor(Display display, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			if (!display.readAndDispatch()) {
@@ -238,9 +289,11 @@ public class ExampleHost {
 		for (ClientBlueprintSelectableGroup group : pending.getGroups()) {
 			System.out.println("pending changes, " + PendingChanges.getGroupTitle(group.getGroupID()) + " (" //$NON-NLS-1$ //$NON-NLS-2$
 					+ group.getState() + "):"); //$NON-NLS-1$
-			List<?> items = group.getGroupID().equals(PendingChanges.MANAGED_CHANGES_ID)
-					? pending.getDynamicContent(group) == null ? List.of() : List.copyOf(pending.getDynamicContent(group))
-					: List.copyOf(group.getItems());
+			Collection<?> items = group.getGroupID().equals(PendingChanges.MANAGED_CHANGES_ID)
+					? pending.getDynamicContent(group) : group.getItems();
+			if (items == null) {
+				items = Collections.emptySet();
+			}
 			for (Object item : items) {
 				Object data = item instanceof ClientBlueprintSelectableItem ? ((ClientBlueprintSelectableItem) item).getData() : null;
 				System.out.println("  " + item + (data instanceof AvailableSoftwareUpdate //$NON-NLS-1$

@@ -5,6 +5,8 @@ import com.privavik.pulse.client.contrib.ui.blueprint.AvailableSoftwareUpdate;
 import com.privavik.pulse.client.contrib.ui.blueprint.ClientBlueprintTabFormPart;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.blueprint.PendingChanges;
+import com.privavik.pulse.client.contrib.ui.blueprint.SoftwareUpdatesService;
+import com.privavik.pulse.client.contrib.ui.provisional.software.IVersionLazyLoaderListener;
 import com.privavik.pulse.client.contrib.ui.provisional.software.LazyBlueprintRequiredSoftware;
 import com.privavik.pulse.client.contrib.ui.provisional.software.SoftwareVersionLazyLoader;
 import com.privavik.pulse.client.contrib.ui.provisional.software.VersionFormat.VersionFormatStyle;
@@ -28,6 +30,7 @@ import java.util.Set;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -78,7 +81,7 @@ public class ExampleTab extends AbstractClientBlueprintTab {
 		PendingChanges pending = blueprint.getTransientContext().getPendingChanges();
 
 		// software updates: a summary over a checkbox table
-		ClientBlueprintSelectableGroup updatesGroup = pending.getGroup("software.updates"); //$NON-NLS-1$
+		ClientBlueprintSelectableGroup updatesGroup = pending.getGroup(SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID);
 		TitledCheckableSummaryViewer summary = new TitledCheckableSummaryViewer(sections, toolkit) {
 			{
 				stack.topControl = detailsComposite; // details shown
@@ -121,20 +124,34 @@ public class ExampleTab extends AbstractClientBlueprintTab {
 			boolean managed = group.getGroupID().equals(PendingChanges.MANAGED_CHANGES_ID);
 			Set<?> contents = managed ? pending.getDynamicContent(group) : group.getItems();
 			viewer.setInput(contents == null ? new Object[0] : contents.toArray());
-			viewer.setChecked(managed ? group.getState() == ClientBlueprintSelectableGroup.GroupState.SELECTED
-					: group.getItems().stream().anyMatch(item -> item.getState() != ItemState.NOTSELECTED));
+			boolean checked = group.getState() == ClientBlueprintSelectableGroup.GroupState.SELECTED;
+			if (!managed) {
+				checked = false;
+				for (ClientBlueprintSelectableItem item : group.getItems()) {
+					if (item.getState() != ItemState.NOTSELECTED) {
+						checked = true;
+					}
+				}
+			}
+			viewer.setChecked(checked);
 			sc.addTitledSection(viewer);
 		}
 
 		// the requirements by scope
 		final TitledTreeViewer requirements = new TitledTreeViewer(sections, toolkit, false);
 		// versions are looked up while someone listens; show them when they come
-		SoftwareVersionLazyLoader.getDefault().addListener(() -> parent.getDisplay().asyncExec(() -> {
-			if (!parent.isDisposed()) {
-				requirements.refresh();
+		SoftwareVersionLazyLoader.getDefault().addListener(new IVersionLazyLoaderListener() {
+			public void versionCalculated() {
+				parent.getDisplay().asyncExec(new Runnable() {
+					public void run() {
+						if (!parent.isDisposed()) {
+							requirements.refresh();
+						}
+					}
+				});
 			}
-		}));
-		requirements.setTitle("Requirements of " + blueprint.getBranding().getTitle());
+		});
+		requirements.setTitle("Requirements of " + blueprint.getBranding().getTitle()); //$NON-NLS-1$
 		requirements.setContentProvider(new ITreeContentProvider() {
 			public Object[] getElements(Object input) {
 				List<ClientBlueprintRequirementScope> scopes = new ArrayList<ClientBlueprintRequirementScope>();
@@ -173,7 +190,7 @@ public class ExampleTab extends AbstractClientBlueprintTab {
 			}
 		});
 		requirements.setInput(blueprint);
-		((org.eclipse.jface.viewers.TreeViewer) requirements.getViewer()).expandAll();
+		((TreeViewer) requirements.getViewer()).expandAll();
 		sc.addTitledSection(requirements);
 		parent.layout(true, true);
 	}

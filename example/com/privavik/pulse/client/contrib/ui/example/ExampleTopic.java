@@ -31,7 +31,7 @@ public class ExampleTopic extends AbstractCollaborationTopicContributor implemen
 		IUserSelectableCollaborationTopicContributor {
 
 	public String getTopicName() {
-		return "Workspace Settings";
+		return "Workspace Settings"; //$NON-NLS-1$
 	}
 
 	public int getApplicableRequirementCount(ClientBlueprintRequirement requirement) {
@@ -44,7 +44,7 @@ public class ExampleTopic extends AbstractCollaborationTopicContributor implemen
 		for (ClientBlueprintRequirement requirement : blueprint.getMergedRequirements()) {
 			if (requirement instanceof ClientBlueprintTouchpointData) {
 				String key = ((ClientBlueprintTouchpointData) requirement).getKey();
-				items.add(new ClientBlueprintSelectableItem(group, key, requirement, "Setting " + key,
+				items.add(new ClientBlueprintSelectableItem(group, key, requirement, "Setting " + key, //$NON-NLS-1$
 						ItemState.SELECTED));
 			}
 		}
@@ -53,7 +53,7 @@ public class ExampleTopic extends AbstractCollaborationTopicContributor implemen
 
 	public IStatus applySelectableItems(Collection<ClientBlueprintSelectableItem> items, IProgressMonitor monitor) {
 		for (ClientBlueprintSelectableItem item : items) {
-			System.out.println("applied " + item);
+			System.out.println("applied " + item); //$NON-NLS-1$
 		}
 		return Status.OK_STATUS;
 	}
@@ -68,18 +68,18 @@ public class ExampleTopic extends AbstractCollaborationTopicContributor implemen
 			@Override
 			protected void initializeSection(SizzleSection section) {
 				section.setText(getTopicName());
-				section.setDescription("The settings this blueprint brings to the workspace.");
+				section.setDescription("The settings this blueprint brings to the workspace."); //$NON-NLS-1$
 			}
 
 			@Override
 			protected String getMessage() {
 				LazyBlueprint blueprint = getManagedForm() == null ? null : (LazyBlueprint) getManagedForm().getInput();
 				if (blueprint == null) {
-					return "<form><p>No blueprint</p></form>";
+					return "<form><p>No blueprint</p></form>"; //$NON-NLS-1$
 				}
-				return "<form><p><b>" + blueprint.getBranding().getTitle() + "</b> ("
-						+ (blueprint.isInstalled() ? "installed" : "not installed") + ")</p><p>Settings: "
-						+ getSharingLabel(blueprint) + "</p></form>";
+				return "<form><p><b>" + blueprint.getBranding().getTitle() + "</b> (" //$NON-NLS-1$ //$NON-NLS-2$
+						+ (blueprint.isInstalled() ? "installed" : "not installed") + ")</p><p>Settings: " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+						+ getSharingLabel(blueprint) + "</p></form>"; //$NON-NLS-1$
 			}
 		};
 	}

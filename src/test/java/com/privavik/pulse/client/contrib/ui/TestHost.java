@@ -1,5 +1,6 @@
 package com.privavik.pulse.client.contrib.ui;
 
+import com.privavik.pulse.client.contrib.ui.example.ExampleHost;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
@@ -24,8 +25,9 @@ import org.eclipse.swt.widgets.Display;
 
 /**
  * Does for the tests what the Eclipse platform does for the plug-in: a stand-in
- * folder of their own, and an extension registry holding plugin.xml and the
- * tests' contributions (TestTopic, TestTab).
+ * folder of their own, an extension registry holding plugin.xml and the
+ * tests' contributions (TestTopic, TestTab), and the plug-in's Activator
+ * started through the host's part.
  */
 public final class TestHost {
 	private static final String CONTRIBUTIONS = "<?xml version=\"1.0\"?><plugin>"
@@ -55,6 +57,7 @@ public final class TestHost {
 			registry.addContribution(new ByteArrayInputStream(CONTRIBUTIONS.getBytes(StandardCharsets.UTF_8)),
 					ContributorFactorySimple.createContributor("tests"), false, "tests", null, token);
 			RegistryFactory.setDefaultRegistryProvider(() -> registry);
+			ExampleHost.startActivator();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.privavik.pulse.client.contrib.ui.TestHost;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
+import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintTouchpointData;
@@ -25,6 +26,7 @@ import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -245,5 +247,35 @@ public class TitledViewersTest {
 		group.setItems(Collections.singleton(items.iterator().next()));
 		single.refresh();
 		assertEquals("Apply this change", single.checkbox.check.getText());
+	}
+
+	static void click(Control control, int x, int y) {
+		Event event = new Event();
+		event.button = 1;
+		event.x = x;
+		event.y = y;
+		control.notifyListeners(SWT.MouseDown, event);
+		control.notifyListeners(SWT.MouseUp, event);
+	}
+
+	/** The icons come from the plug-in's Activator, which the host's part starts. */
+	@Test
+	public void infoMessagesPaintAndTheHeadingArrowCollapsesAndExpands() {
+		TitledTableViewer viewer = new TitledTableViewer(shell, toolkit, COLUMNS, false);
+		viewer.setContentProvider(ArrayContentProvider.getInstance());
+		viewer.setInput(new String[] { "x" });
+		viewer.setTitle("Settings");
+		viewer.setInfoMessage("<form><p>What these settings do</p></form>");
+		SizzleSection section = new SizzleSection(shell, toolkit, false);
+		section.setText("Section");
+		section.setInfoMessage("<form><p>About the section</p></form>");
+		shell.setSize(400, 400);
+		shell.open();
+		pump(); // paints both
+
+		click(viewer.title, 2, 2);
+		assertFalse(viewer.isShowingContents());
+		click(viewer.title, 2, 2);
+		assertTrue(viewer.isShowingContents());
 	}
 }
