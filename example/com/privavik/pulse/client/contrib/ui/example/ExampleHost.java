@@ -71,9 +71,10 @@ import org.osgi.framework.BundleContext;
 
 /**
  * The host's part, no more: an extension registry from plugin.xml and the
- * host's contributions, the plug-in's Activator started, the stand-ins seeded with a user's blueprints, the
- * user's monitor synced, fidelity raised, and one window with the plug-in's
- * widgets on that data. Prints what the plug-in computed.
+ * host's contributions, the plug-in's Activator started, the stand-ins seeded
+ * with a user's blueprints, the user's monitor synced, fidelity raised, and one
+ * window with the plug-in's widgets on that data. Prints what the plug-in
+ * computed.
  */
 public class ExampleHost {
 	static final int USER = 7;
@@ -86,7 +87,7 @@ public class ExampleHost {
 		}
 		createRegistry();
 		startActivator();
-		final Display display = Display.getDefault();
+		Display display = Display.getDefault();
 
 		// what the host holds: a catalog, an update site, the user's blueprints
 		ClientCatalogSoftware editor = new ClientCatalogSoftware(1, "org.example.editor", "Example Editor"); //$NON-NLS-1$ //$NON-NLS-2$
