@@ -85,7 +85,12 @@ public class ExampleHost {
 		if (System.getProperty("pulse.stubs.dir") == null) { //$NON-NLS-1$
 			System.setProperty("pulse.stubs.dir", Files.createTempDirectory("pulse-example").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		createRegistry();
+		String contributions = "<plugin><extension point=\"com.privavik.pulse.client.contrib.ui.collaborationTopic\">" //$NON-NLS-1$
+				+ "<topic class=\"" + ExampleTopic.class.getName() + "\" id=\"example.settings\" isManaged=\"false\" weight=\"1\"/>" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "</extension><extension point=\"com.privavik.pulse.client.contrib.ui.blueprintTab\">" //$NON-NLS-1$
+				+ "<tab class=\"" + ExampleTab.class.getName() + "\" name=\"Pending Changes\" position=\"0\" weight=\"1\"/>" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "</extension></plugin>"; //$NON-NLS-1$
+		createRegistry("example", contributions); //$NON-NLS-1$
 		startActivator();
 		Display display = Display.getDefault();
 
@@ -185,20 +190,19 @@ public class ExampleHost {
 		System.exit(0);
 	}
 
-	static void createRegistry() throws Exception {
+	/**
+	 * What the Eclipse platform does for the plug-in: an extension registry
+	 * with plugin.xml and the host's contributions, as the default registry.
+	 */
+	public static void createRegistry(String contributor, String contributions) throws Exception {
 		Object token = new Object();
 		final IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, null);
 		try (InputStream pluginXml = ExampleHost.class.getResourceAsStream("/plugin.xml")) { //$NON-NLS-1$
 			registry.addContribution(pluginXml, ContributorFactorySimple.createContributor(
 					"com.privavik.pulse.client.contrib.ui"), false, "plugin.xml", null, token); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		String contributions = "<plugin><extension point=\"com.privavik.pulse.client.contrib.ui.collaborationTopic\">" //$NON-NLS-1$
-				+ "<topic class=\"" + ExampleTopic.class.getName() + "\" id=\"example.settings\" isManaged=\"false\" weight=\"1\"/>" //$NON-NLS-1$ //$NON-NLS-2$
-				+ "</extension><extension point=\"com.privavik.pulse.client.contrib.ui.blueprintTab\">" //$NON-NLS-1$
-				+ "<tab class=\"" + ExampleTab.class.getName() + "\" name=\"Pending Changes\" position=\"0\" weight=\"1\"/>" //$NON-NLS-1$ //$NON-NLS-2$
-				+ "</extension></plugin>"; //$NON-NLS-1$
 		registry.addContribution(new ByteArrayInputStream(contributions.getBytes(StandardCharsets.UTF_8)),
-				ContributorFactorySimple.createContributor("example"), false, "example", null, token); //$NON-NLS-1$ //$NON-NLS-2$
+				ContributorFactorySimple.createContributor(contributor), false, contributor, null, token);
 		RegistryFactory.setDefaultRegistryProvider(new IRegistryProvider() {
 			public IExtensionRegistry getRegistry() {
 				return registry;

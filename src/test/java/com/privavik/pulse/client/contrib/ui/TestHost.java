@@ -6,17 +6,11 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRegistry;
 import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
-import org.eclipse.core.runtime.ContributorFactorySimple;
-import org.eclipse.core.runtime.IExtensionRegistry;
-import org.eclipse.core.runtime.RegistryFactory;
 import org.eclipse.equinox.internal.p2.engine.Profile;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
@@ -47,16 +41,7 @@ public final class TestHost {
 		try {
 			File dir = Files.createTempDirectory("pulse-stubs").toFile();
 			System.setProperty("pulse.stubs.dir", dir.getPath());
-			Object token = new Object();
-			IExtensionRegistry registry = RegistryFactory.createRegistry(null, token, null);
-			try (InputStream pluginXml = TestHost.class.getResourceAsStream("/plugin.xml")) {
-				registry.addContribution(pluginXml,
-						ContributorFactorySimple.createContributor("com.privavik.pulse.client.contrib.ui"),
-						false, "plugin.xml", null, token);
-			}
-			registry.addContribution(new ByteArrayInputStream(CONTRIBUTIONS.getBytes(StandardCharsets.UTF_8)),
-					ContributorFactorySimple.createContributor("tests"), false, "tests", null, token);
-			RegistryFactory.setDefaultRegistryProvider(() -> registry);
+			ExampleHost.createRegistry("tests", CONTRIBUTIONS);
 			ExampleHost.startActivator();
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
