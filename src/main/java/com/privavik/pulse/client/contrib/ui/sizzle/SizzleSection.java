@@ -16,6 +16,8 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.window.ToolTip;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.events.MouseAdapter;
@@ -129,6 +131,21 @@ public class SizzleSection extends Canvas {
 		light = colors.getColor("org.eclipse.ui.forms.H_GRADIENT_START");
 		selected = new Color(getDisplay(), 255, 255, 200);
 		yellow = new Color(getDisplay(), 250, 250, 210);
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				Image backgroundImage = toolbarManager.getControl().getBackgroundImage();
+				if (backgroundImage != null) {
+					backgroundImage.dispose();
+				}
+				black.dispose();
+				white.dispose();
+				red.dispose();
+				gray.dispose();
+				selected.dispose();
+				yellow.dispose();
+				headerFont.dispose();
+			}
+		});
 
 		addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
@@ -417,7 +434,7 @@ public class SizzleSection extends Canvas {
 				Point dsize = descriptionLabel
 						.computeSize(dhint, SWT.DEFAULT, true);
 				size.x = Math.max(dsize.x + xIndent, size.x);
-				size.y += Math.max(size.y + dsize.y + 4, dsize.y + yIndent);
+				size.y = Math.max(size.y + dsize.y + 4, dsize.y + yIndent);
 			}
 			size.y = Math.max(size.y, 80);
 			return size;
@@ -526,6 +543,7 @@ public class SizzleSection extends Canvas {
 
 	public void setInfoMessage(String infoMessage) {
 		this.infoMessage = infoMessage;
+		redraw();
 	}
 
 	public void setInfoMessageImage(String messageImageId, Image image) {

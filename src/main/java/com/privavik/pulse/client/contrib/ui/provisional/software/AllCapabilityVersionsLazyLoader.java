@@ -5,14 +5,14 @@ import com.privavik.pulse.client.contrib.ui.blueprint.TransientContext;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedSet;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -25,9 +25,9 @@ public class AllCapabilityVersionsLazyLoader extends Job {
 
 	private static AllCapabilityVersionsLazyLoader INSTANCE = new AllCapabilityVersionsLazyLoader();
 	
-	private Map<String,SortedSet<Version>> versionsMap = new HashMap<String, SortedSet<Version>>();
+	private Map<String,SortedSet<Version>> versionsMap = new ConcurrentHashMap<String, SortedSet<Version>>();
 	private LinkedList<LazyBlueprintRequiredCapability> toLoad = new LinkedList<LazyBlueprintRequiredCapability>();
-	private Set<IVersionLazyLoaderListener> listeners = new HashSet<IVersionLazyLoaderListener>();
+	private Set<IVersionLazyLoaderListener> listeners = new CopyOnWriteArraySet<IVersionLazyLoaderListener>();
 	
 	private AllCapabilityVersionsLazyLoader() {
 		super("Calculating all versions...");
@@ -72,7 +72,7 @@ public class AllCapabilityVersionsLazyLoader extends Job {
 			SortedSet<Version> versions = versionsMap.get(capability.getName());
 			if(versions != null) return versions;
 	
-			versions = new TreeSet<Version>();
+			versions = new ConcurrentSkipListSet<Version>();
 			versionsMap.put(capability.getName(), versions);
 					
 			toLoad.add(capability);

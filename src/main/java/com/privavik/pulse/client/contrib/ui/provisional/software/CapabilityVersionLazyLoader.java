@@ -3,10 +3,10 @@ package com.privavik.pulse.client.contrib.ui.provisional.software;
 import com.privavik.pulse.client.contrib.ui.blueprint.TransientContext;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -19,7 +19,7 @@ public class CapabilityVersionLazyLoader extends Job {
 	
 	private Map<String,RequiredCapabilityVersion> versions = new HashMap<String, RequiredCapabilityVersion>();
 	private LinkedList<RequiredCapabilityVersion> toLoad = new LinkedList<RequiredCapabilityVersion>();
-	private Set<IVersionLazyLoaderListener> listeners = new HashSet<IVersionLazyLoaderListener>();
+	private Set<IVersionLazyLoaderListener> listeners = new CopyOnWriteArraySet<IVersionLazyLoaderListener>();
 	
 	private CapabilityVersionLazyLoader() {
 		super("Calculating version...");

@@ -126,7 +126,7 @@ public class ClientCatalogSoftwareVersion implements IIULazyLoaderListener {
 	
 	@Override
 	public boolean equals(Object obj) {
-		return software.equals(obj);
+		return obj instanceof ClientCatalogSoftwareVersion && software.equals(((ClientCatalogSoftwareVersion) obj).software);
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 public class CollabP2Tools {
 	private static CollabP2Tools INSTANCE = new CollabP2Tools();
     
-    private Map<String, IInstallableUnit> installableUnitCache;
+    private volatile Map<String, IInstallableUnit> installableUnitCache;
     
     private Logger log = Logger.getLogger(CollabP2Tools.class.getName());
     
@@ -46,7 +46,7 @@ public class CollabP2Tools {
     }
     
     private CollabP2Tools() {
-        this.installableUnitCache = new HashMap<String, IInstallableUnit>();
+        this.installableUnitCache = Collections.synchronizedMap(new HashMap<String, IInstallableUnit>());
     }
 	
 	public void addRepositories(Collection<URI> uris) {
@@ -74,7 +74,7 @@ public class CollabP2Tools {
 
 	public void refreshUpdateSite(URI uri) throws ProvisionException {
 		UpdateSiteServices.getInstance().refreshRepository(uri);
-		this.installableUnitCache = new HashMap<String, IInstallableUnit>();
+		this.installableUnitCache = Collections.synchronizedMap(new HashMap<String, IInstallableUnit>());
 	}
     
     
@@ -228,7 +228,7 @@ public class CollabP2Tools {
 
 	@Deprecated
     private IInstallableUnit searchForInstallableUnit(String id, IMetadataRepository repository) {
-        IQuery<IInstallableUnit> query = QueryUtil.createIUQuery(id);
+        IQuery<IInstallableUnit> query = QueryUtil.createLatestQuery(QueryUtil.createIUQuery(id));
         IQueryResult<IInstallableUnit> queryResults = repository.query(query, null);
         if (queryResults.isEmpty()) {
             return null;

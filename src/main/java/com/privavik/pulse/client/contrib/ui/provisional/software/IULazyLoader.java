@@ -153,7 +153,7 @@ public class IULazyLoader extends Job {
 			this.id = id;	
 		}
 	
-		public void addURIsLoaded(Set<URI> uris) {
+		public synchronized void addURIsLoaded(Set<URI> uris) {
 			urisLoaded.addAll(uris);
 		}
 		
@@ -223,7 +223,7 @@ public class IULazyLoader extends Job {
 						toLoad.removeAll(urisScheduled);
 
 						if (toLoad.isEmpty()) {
-							loaded = true;
+							loaded = urisLoaded.containsAll(uris);
 						} else {
 							urisToLoad.addAll(toLoad);
 							urisScheduled.addAll(toLoad);

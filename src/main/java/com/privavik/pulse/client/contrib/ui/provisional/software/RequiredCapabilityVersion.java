@@ -77,7 +77,7 @@ public class RequiredCapabilityVersion implements IIULazyLoaderListener {
 
     @Override
     public boolean equals( Object obj ) {
-        return capability.equals( obj );
+        return obj instanceof RequiredCapabilityVersion && capability.equals( ((RequiredCapabilityVersion) obj).capability );
     }
 
     @Override

@@ -6,10 +6,10 @@ import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftw
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftwareRequiredCapability;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -29,7 +29,7 @@ public class SoftwareVersionLazyLoader extends Job {
 
 	private LinkedList<ClientCatalogSoftwareVersion> toLoad = new LinkedList<ClientCatalogSoftwareVersion>();
 
-	private Set<IVersionLazyLoaderListener> listeners = new HashSet<IVersionLazyLoaderListener>();
+	private Set<IVersionLazyLoaderListener> listeners = new CopyOnWriteArraySet<IVersionLazyLoaderListener>();
 
 	private SoftwareVersionLazyLoader() {
 		super("Calculating version..."); //$NON-NLS-1$

@@ -133,7 +133,7 @@ public class TitledTreeViewer extends TitledViewer {
 	
 	private boolean isSWT33() {
 		Version version = Version.create((String)Platform.getBundle("org.eclipse.swt").getHeaders().get("Bundle-Version"));
-		return version.compareTo(Version.parseVersion("3.3.0")) <= 0;
+		return version.compareTo(Version.parseVersion("3.4.0")) < 0;
 	}
 
 	@Override

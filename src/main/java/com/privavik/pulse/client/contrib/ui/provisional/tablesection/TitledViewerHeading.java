@@ -11,6 +11,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.window.ToolTip;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseMoveListener;
@@ -68,6 +70,16 @@ public class TitledViewerHeading extends Canvas {
 		textGray = new Color(getDisplay(), 110, 110, 110);
 		light = colors.getColor(IFormColors.H_GRADIENT_START);
 		yellow = new Color(getDisplay(), 250, 250, 210);
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				black.dispose();
+				white.dispose();
+				lightGray.dispose();
+				darkGray.dispose();
+				textGray.dispose();
+				yellow.dispose();
+			}
+		});
 		addPaintListener(new PaintListener() {
 			public void paintControl(PaintEvent e) {
 				onPaint(e);
@@ -259,6 +271,7 @@ public class TitledViewerHeading extends Canvas {
 
 	public void setInfoMessage(String infoMessage) {
 		this.infoMessage = infoMessage;
+		redraw();
 	}
 
 	public void setInfoMessageImage(String id, Image image) {

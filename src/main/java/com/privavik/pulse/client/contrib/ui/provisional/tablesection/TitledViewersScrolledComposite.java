@@ -477,7 +477,11 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
     private void sortSections() {
         Collections.sort(sections,new Comparator<TitledViewer>() {
             public int compare(TitledViewer left,TitledViewer right) {
-                return left.getTitle().compareTo(right.getTitle());
+                return getTitle(left).compareToIgnoreCase(getTitle(right));
+            }
+
+            public String getTitle(TitledViewer v) {
+                return v.getTitle() != null ? v.getTitle() : v.toString();
             }
         });
     }

@@ -26,8 +26,11 @@ import com.privavik.pulse2.common.ui.UpdateSiteServices;
 import com.privavik.pulse2.model.ImpliedSoftware;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
@@ -266,6 +269,44 @@ public class LazyBlueprintRequiredSoftwareTest {
 		bundle.getLatestVersion(VersionFormatStyle.NO_QUALIFIER);
 		assertTrue(TestHost.waitUntil(() -> !"...".equals(bundle.getLatestVersion(VersionFormatStyle.NO_QUALIFIER))));
 		assertEquals("3.2.0", bundle.getLatestVersion(VersionFormatStyle.NO_QUALIFIER));
+	}
+
+	/** The loaders remove a version holder once it has its version: a holder equals one of the same software. */
+	@Test
+	public void versionHoldersOfTheSameSoftwareOrCapabilityAreEqual() {
+		ClientCatalog catalog = new ClientCatalog(761);
+		ClientCatalogSoftware app = software(catalog, 761, "i7c.app", null);
+		Set<Object> held = new HashSet<Object>(Arrays.asList(new ClientCatalogSoftwareVersion(app)));
+		assertTrue(held.remove(new ClientCatalogSoftwareVersion(app)));
+
+		ClientBlueprint blueprint = new ClientBlueprint("i7c-equal", 760);
+		ClientBlueprintRequiredCapability capability = new ClientBlueprintRequiredCapability();
+		capability.setNamespace(IInstallableUnit.NAMESPACE_IU_ID);
+		capability.setName("i7c.cap");
+		blueprint.addRequirement(ClientBlueprintRequirementScope.BASE, capability);
+		LazyBlueprintRequiredCapability lazyCapability = lazyCapability(LazyBlueprint.goLazy(blueprint), "i7c.cap");
+		held.add(new RequiredCapabilityVersion(lazyCapability));
+		assertTrue(held.remove(new RequiredCapabilityVersion(lazyCapability)));
+	}
+
+	@Test
+	public void lookupsAnswerTheLatestUnitOfSitesStillLoading() throws Exception {
+		URI siteA = URI.create("http://updates.i7d.test/a");
+		URI siteB = URI.create("http://updates.i7d.test/b");
+		UpdateSiteServices.getInstance().register(siteA, Arrays.asList(iu("i7d.app", "1.0.0"), iu("i7d.app", "2.0.0")));
+		UpdateSiteServices.getInstance().register(siteB, Arrays.asList(iu("i7d.other", "1.0.0")));
+		assertEquals(Version.create("2.0.0"), CollabP2Tools.getInstance()
+				.getInstallableUnit("i7d.app", new ArrayList<URI>(Arrays.asList(siteA))).getVersion());
+
+		// a second set of sites asked for while the first set's sites still load
+		IIULazyLoaderListener listener = () -> {
+		};
+		IULazyLoader.getDefault().addListener(listener); // it loads only while someone listens
+		IULazyLoader.getDefault().getPlaceholderIU("i7d.app", new HashSet<URI>(Arrays.asList(siteA, siteB)));
+		IInstallableUnit fromA = IULazyLoader.getDefault().getPlaceholderIU("i7d.app", Collections.singleton(siteA));
+		assertTrue(TestHost.waitUntil(() -> fromA.getVersion() != null));
+		assertEquals(Version.create("2.0.0"), fromA.getVersion());
+		IULazyLoader.getDefault().removeListener(listener);
 	}
 
 }

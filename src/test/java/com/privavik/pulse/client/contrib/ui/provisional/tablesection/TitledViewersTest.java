@@ -24,6 +24,7 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -249,6 +250,30 @@ public class TitledViewersTest {
 		assertEquals("Apply this change", single.checkbox.check.getText());
 	}
 
+	/** Sorted by title as they are shown, ignoring case: the arrow key follows the order on screen. */
+	@Test
+	public void sectionsSortedByTitleIgnoreCase() {
+		TitledViewersScrolledComposite sc = new TitledViewersScrolledComposite(shell, toolkit);
+		sc.setSortSectionsByTitle(true);
+		TitledTableViewer[] viewers = new TitledTableViewer[2];
+		for (int i = 0; i < 2; i++) {
+			viewers[i] = new TitledTableViewer((Composite) sc.getContent(), toolkit, COLUMNS, false);
+			viewers[i].setContentProvider(ArrayContentProvider.getInstance());
+			viewers[i].setTitle(i == 0 ? "apple" : "Banana");
+			sc.addTitledSection(viewers[i]);
+		}
+		sc.setInput(new String[] { "x" });
+		shell.setSize(400, 400);
+		shell.open();
+		pump();
+
+		assertTrue(viewers[0].getControl().getBounds().y < viewers[1].getControl().getBounds().y);
+		Table apples = (Table) viewers[0].getViewer().getControl();
+		apples.setSelection(0);
+		traverse(apples, SWT.TRAVERSE_ARROW_NEXT);
+		assertEquals(0, ((Table) viewers[1].getViewer().getControl()).getSelectionIndex());
+	}
+
 	static void click(Control control, int x, int y) {
 		Event event = new Event();
 		event.button = 1;
@@ -277,5 +302,13 @@ public class TitledViewersTest {
 		assertFalse(viewer.isShowingContents());
 		click(viewer.title, 2, 2);
 		assertTrue(viewer.isShowingContents());
+
+		// the heading's colors go with it
+		TitledViewerHeading heading = viewer.title;
+		viewer.getControl().dispose();
+		for (Color color : new Color[] { heading.black, heading.white, heading.lightGray, heading.darkGray,
+				heading.textGray, heading.yellow }) {
+			assertTrue(color.isDisposed());
+		}
 	}
 }
