@@ -32,8 +32,11 @@ import org.eclipse.jface.viewers.ITreeContentProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 
 /**
@@ -69,6 +72,9 @@ public class ExampleTab extends AbstractClientBlueprintTab {
 
 			@Override
 			public boolean setFormInput(Object input) {
+				for (Control child : parent.getChildren()) {
+					child.dispose(); // the contents of the previous input
+				}
 				fill(parent, getManagedForm().getToolkit(), (LazyBlueprint) input);
 				return true;
 			}
@@ -76,7 +82,7 @@ public class ExampleTab extends AbstractClientBlueprintTab {
 	}
 
 	static void fill(final Composite parent, FormToolkit toolkit, final LazyBlueprint blueprint) {
-		TitledViewersScrolledComposite sc = new TitledViewersScrolledComposite(parent, toolkit);
+		final TitledViewersScrolledComposite sc = new TitledViewersScrolledComposite(parent, toolkit);
 		Composite sections = (Composite) sc.getContent();
 		PendingChanges pending = blueprint.getTransientContext().getPendingChanges();
 
@@ -140,15 +146,21 @@ public class ExampleTab extends AbstractClientBlueprintTab {
 		// the requirements by scope
 		final TitledTreeViewer requirements = new TitledTreeViewer(sections, toolkit, false);
 		// versions are looked up while someone listens; show them when they come
-		SoftwareVersionLazyLoader.getDefault().addListener(new IVersionLazyLoaderListener() {
+		final IVersionLazyLoaderListener versionListener = new IVersionLazyLoaderListener() {
 			public void versionCalculated() {
 				parent.getDisplay().asyncExec(new Runnable() {
 					public void run() {
-						if (!parent.isDisposed()) {
+						if (!sc.isDisposed()) {
 							requirements.refresh();
 						}
 					}
 				});
+			}
+		};
+		SoftwareVersionLazyLoader.getDefault().addListener(versionListener);
+		sc.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				SoftwareVersionLazyLoader.getDefault().removeListener(versionListener);
 			}
 		});
 		requirements.setTitle("Requirements of " + blueprint.getBranding().getTitle()); //$NON-NLS-1$

@@ -77,7 +77,9 @@ public class ExampleTopic extends AbstractCollaborationTopicContributor implemen
 				if (blueprint == null) {
 					return "<form><p>No blueprint</p></form>"; //$NON-NLS-1$
 				}
-				return "<form><p><b>" + blueprint.getBranding().getTitle() + "</b> (" //$NON-NLS-1$ //$NON-NLS-2$
+				String title = blueprint.getBranding().getTitle().replace("&", "&amp;").replace("<", "&lt;") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+						.replace(">", "&gt;"); //$NON-NLS-1$ //$NON-NLS-2$
+				return "<form><p><b>" + title + "</b> (" //$NON-NLS-1$ //$NON-NLS-2$
 						+ (blueprint.isInstalled() ? "installed" : "not installed") + ")</p><p>Settings: " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 						+ getSharingLabel(blueprint) + "</p></form>"; //$NON-NLS-1$
 			}
