@@ -141,8 +141,8 @@ public class LazyBlueprintPersistJob extends Job {
                         } catch (CoreException e) {
                             // ignore
                         }
-                        blueprint.endTransaction();
                     } finally {
+                        blueprint.endTransaction();
                         if (lock != null) {
                             lock.release();
                         }

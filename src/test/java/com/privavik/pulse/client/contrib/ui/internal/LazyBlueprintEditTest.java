@@ -24,6 +24,8 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.UnmodifiableScop
 import com.privavik.pulse2.client.common.provisioning.internal.services.ClientBlueprintStorage;
 import com.privavik.pulse2.client.common.provisioning.user.properties.ClientUserPropertiesServices;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -234,6 +236,25 @@ public class LazyBlueprintEditTest {
 		assertEquals(Arrays.asList(data("other")), new ArrayList<>(lazy.getRequirementsByScope(PERSONAL)));
 		assertFalse(lazy.hasUnpersistedChanges());
 		assertTrue(TestHost.waitUntil(() -> recorder.events.contains("structure")));
+	}
+
+	@Test
+	public void failedSaveEndsItsTransaction() throws Exception {
+		LazyBlueprintImpl lazy = stored("i3-ioerror", 305);
+		// a folder where the snapshot's temporary file goes: saving the snapshot fails
+		File temp = new File(System.getProperty("pulse.stubs.dir"), "blueprints/i3-ioerror.latest.xml.tmp");
+		assertTrue(temp.mkdir());
+		lazy.addRequirement(PERSONAL, data("unsaved"));
+		lazy.flush();
+		assertTrue(lazy.getPersistError() instanceof IOException);
+		assertTrue(temp.delete());
+
+		// another process writes the blueprint: taken up, as no transaction is under way
+		ClientBlueprint other = ClientBlueprintServices.getLocalBlueprint("i3-ioerror", null);
+		other.addRequirement(PERSONAL, data("other"));
+		ClientBlueprintStorage.saveLatestSnapshot(other);
+		lazy.blueprint();
+		assertEquals(Arrays.asList(data("other")), new ArrayList<>(lazy.getRequirementsByScope(PERSONAL)));
 	}
 
 	@Test
