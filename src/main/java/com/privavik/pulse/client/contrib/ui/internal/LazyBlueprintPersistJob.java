@@ -33,7 +33,7 @@ public class LazyBlueprintPersistJob extends Job {
 
     private final Object scheduleMutex = new Object();
     
-    private boolean persistsLocked = false;
+    private volatile boolean persistsLocked = false;
     
     private boolean persisting = false;
     
@@ -42,12 +42,14 @@ public class LazyBlueprintPersistJob extends Job {
     static {
         Runtime.getRuntime().addShutdownHook(new Thread(){
             public void run() {
+                Set<LazyBlueprintPersistJob> toRunJobs;
                 synchronized (scheduledJobs) {
                     // iterate a copy, since running a job removes it from the set
-                    for (LazyBlueprintPersistJob toRun : new HashSet<LazyBlueprintPersistJob>(scheduledJobs)) {
-                        toRun.run(new NullProgressMonitor());
-                    }
+                    toRunJobs = new HashSet<LazyBlueprintPersistJob>(scheduledJobs);
                 }                
+                for (LazyBlueprintPersistJob toRun : toRunJobs) {
+                    toRun.run(new NullProgressMonitor());
+                }
             }
         });
     }
