@@ -351,7 +351,7 @@ public class LazyBlueprintImpl extends LazyBlueprint implements IInstallComplete
 
 	private Set<Integer> associatedFolderIDs;
 
-	private LazyBlueprintPersistJob persistJob;
+	private volatile LazyBlueprintPersistJob persistJob;
 
 	private SortedSet<ClientBlueprintRequirementScope> initialUnmodifiableScopes;
 
@@ -1398,7 +1398,7 @@ public class LazyBlueprintImpl extends LazyBlueprint implements IInstallComplete
 	}
 
 	public synchronized SortedSet<ClientBlueprintRequirement> getMergedRequirements(boolean includeCustomizations) {
-		return getMergedRequirements();
+		return includeCustomizations ? getMergedRequirements() : new UncustomizedBlueprintMeta().getMergedRequirements(false);
 	}
 
 	@Override
@@ -1700,7 +1700,9 @@ public class LazyBlueprintImpl extends LazyBlueprint implements IInstallComplete
 			// switch to the new snapshot; listeners are notified by the job below
 			markPersisted(freshBlueprint);
 		} catch (Exception e) {
-			// ignore
+			Logger.getLogger(LazyBlueprintImpl.class.getName()).log(
+					Level.WARNING, "Unable to persist changes for " + getPrimaryID() + " after installation", e);
+			setPersistError(e);
 		}
 		
 		
