@@ -349,14 +349,18 @@ public class LazyBlueprintsMonitor {
     }
     
     public Set<LazyBlueprintGroup> getBlueprintGroups() {
-        return new HashSet<LazyBlueprintGroup>( groups.values() );
+        synchronized( groups ) {
+            return new HashSet<LazyBlueprintGroup>( groups.values() );
+        }
     }
     
     public LazyBlueprintGroup getBlueprintGroup( String name ) {
         if( name == null ) {
             return null;
         }
-        return groups.get( name );
+        synchronized( groups ) {
+            return groups.get( name );
+        }
     }
     
     public void removeGroup( LazyBlueprintGroup group ) {
@@ -365,7 +369,9 @@ public class LazyBlueprintsMonitor {
             return;
         }
         String name = group.getName();
-        fireBlueprintGroupRemoved( groups.remove( name ) );
+        synchronized( groups ) {
+            fireBlueprintGroupRemoved( groups.remove( name ) );
+        }
     }
     
     public long getNextSyncTime() {
@@ -373,17 +379,21 @@ public class LazyBlueprintsMonitor {
     }
     
     public LazyBlueprint getBlueprintFor( ClientBlueprint bp ) {
-        LazyBlueprint result = blueprintsCache.get( bp.getPrimaryID() );
-        if( result == null ) {
-            result = LazyBlueprint.goLazy( bp );
-            blueprintsCache.put( result.getPrimaryID(), result );
-            String group = bp.getBranding().getGroupName();
-            if( group != null && !groups.containsKey( group ) ) {
-                newBlueprintGroup( group );
+        synchronized( blueprintsCache ) {
+            LazyBlueprint result = blueprintsCache.get( bp.getPrimaryID() );
+            if( result == null ) {
+                result = LazyBlueprint.goLazy( bp );
+                blueprintsCache.put( result.getPrimaryID(), result );
+                String group = bp.getBranding().getGroupName();
+                synchronized( groups ) {
+                    if( group != null && !groups.containsKey( group ) ) {
+                        newBlueprintGroup( group );
+                    }
+                }
+                fireBlueprintAdded( result );  
             }
-            fireBlueprintAdded( result );  
+            return result;
         }
-        return result;
     }
     
     public void setMonitorSingleBlueprintWithID( String id ) {
@@ -574,7 +584,7 @@ public class LazyBlueprintsMonitor {
     }
     
     private class SyncJob extends Job {
-        private boolean done = false;
+        private volatile boolean done = false;
         
         public SyncJob() {
             super( userID + "-bpsync" );
@@ -698,7 +708,7 @@ public class LazyBlueprintsMonitor {
             } catch( Exception ex ) {
                 LOGGER.log( Level.WARNING, "Could not retrieve blueprints from server for user " + userID, ex );
             } finally {
-                for( ILazyBlueprintsListener listener : listeners ) {
+                for( ILazyBlueprintsListener listener : getListeners() ) {
                     listener.lazyBlueprintsSyncComplete();
                 }
                 if( !done ) {
