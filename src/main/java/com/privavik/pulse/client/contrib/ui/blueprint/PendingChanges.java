@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -72,7 +73,7 @@ public class PendingChanges implements ISelectableItemsParent,
 
 	private static ISchedulingRule calculateRule;
 
-	private Set<IUpdateSoftwareListener> sListeners = new HashSet<IUpdateSoftwareListener>();
+	private Set<IUpdateSoftwareListener> sListeners = new CopyOnWriteArraySet<IUpdateSoftwareListener>();
 	// listeners notified when a group has been processed
 	Set<IGroupProcessedListener> groupProcessedListener = new HashSet<IGroupProcessedListener>();
 
@@ -109,8 +110,10 @@ public class PendingChanges implements ISelectableItemsParent,
 			return;
 
 		CalculationJob job = new CalculationJob(group, blueprint);
-		if (calculateRule == null) {
-			createUpdateRule();
+		synchronized (PendingChanges.class) {
+			if (calculateRule == null) {
+				createUpdateRule();
+			}
 		}
 		job.setRule(calculateRule);
 		job.setUser(false);
@@ -156,10 +159,10 @@ public class PendingChanges implements ISelectableItemsParent,
 			for (Job job : jobs) {
 				job.cancel();
 			}
-		}
 
-		// remove non finished jobs from the queue
-		jobs = new HashSet<Job>(2);
+			// remove non finished jobs from the queue
+			jobs.clear();
+		}
 	}
 
 	/**
@@ -631,7 +634,7 @@ public class PendingChanges implements ISelectableItemsParent,
 			overallWork += group.getApplicationCost();
 		}
 
-		subMonitor.beginTask("Applying workspace updates", needApplication.size());
+		subMonitor.beginTask("Applying workspace updates", overallWork);
 		try {
 			IStatus aggregateStatus = Status.OK_STATUS;
 			for (ClientBlueprintSelectableGroup group : needApplication) {
@@ -737,19 +740,20 @@ public class PendingChanges implements ISelectableItemsParent,
 		protected IStatus run(IProgressMonitor monitor) {
 			try {
 				calculateGroupContents(currentBlueprint, cGroup, monitor);
-				synchronized (jobs) {
-					jobs.remove(this);
-				}
 			} catch (RuntimeException e) {
 				// Platform.getOS() fails with a NullPointerException when the
 				// platform is not running; the error is ignored in that case,
 				// otherwise it is rethrown.
 				try {
 					Platform.getOS();
-					throw e;
 				} catch (NullPointerException f) {
+					return Status.OK_STATUS;
 				}
+				throw e;
 			} finally {
+				synchronized (jobs) {
+					jobs.remove(this);
+				}
 				// keep the map of who's done
 				synchronized (groupIDsDoneBeingProcessed) {
 					groupIDsDoneBeingProcessed.add(cGroup.getGroupID());
