@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
@@ -243,6 +244,8 @@ public class TransientContext implements IBackgroundableOperationAware {
 		try {
 			wizard = new LauncherFlowWizard(state);
 		} catch (CoreException ex) {
+			MessageDialog.openError(topShell, backgroundableOperation.getTitle(), (state instanceof FatalErrorState
+					? ((FatalErrorState) state).getStatus() : ex.getStatus()).getMessage());
 			return;
 		}
 		DynamicWizardDialog dialog = new DynamicWizardDialog(topShell, wizard) {
