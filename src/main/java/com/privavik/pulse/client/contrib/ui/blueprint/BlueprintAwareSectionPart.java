@@ -152,7 +152,7 @@ public abstract class BlueprintAwareSectionPart extends SizzleSectionPart {
 			stackLayout.marginHeight = stackLayout.marginWidth;
 			stackComposite.setLayout(stackLayout);
 			loading = new Composite(stackComposite, SWT.NONE);
-			Color c = new Color(parent.getDisplay(), 255, 255, 255);
+			Color c = parent.getDisplay().getSystemColor(SWT.COLOR_WHITE);
 			loading.setBackground(c);
 			loading.setLayout(new GridLayout(1, false));
 			ReflectedLabel label = new ReflectedLabel(loading, SWT.CENTER);
