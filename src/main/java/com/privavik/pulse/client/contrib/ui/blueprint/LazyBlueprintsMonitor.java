@@ -379,21 +379,26 @@ public class LazyBlueprintsMonitor {
     }
     
     public LazyBlueprint getBlueprintFor( ClientBlueprint bp ) {
+        LazyBlueprint result;
+        boolean added = false;
         synchronized( blueprintsCache ) {
-            LazyBlueprint result = blueprintsCache.get( bp.getPrimaryID() );
+            result = blueprintsCache.get( bp.getPrimaryID() );
             if( result == null ) {
                 result = LazyBlueprint.goLazy( bp );
                 blueprintsCache.put( result.getPrimaryID(), result );
-                String group = bp.getBranding().getGroupName();
-                synchronized( groups ) {
-                    if( group != null && !groups.containsKey( group ) ) {
-                        newBlueprintGroup( group );
-                    }
-                }
-                fireBlueprintAdded( result );  
+                added = true;
             }
-            return result;
         }
+        if( added ) {
+            String group = bp.getBranding().getGroupName();
+            synchronized( groups ) {
+                if( group != null && !groups.containsKey( group ) ) {
+                    newBlueprintGroup( group );
+                }
+            }
+            fireBlueprintAdded( result );  
+        }
+        return result;
     }
     
     public void setMonitorSingleBlueprintWithID( String id ) {
