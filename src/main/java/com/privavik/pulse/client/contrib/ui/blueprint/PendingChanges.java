@@ -2,6 +2,7 @@ package com.privavik.pulse.client.contrib.ui.blueprint;
 
 import com.privavik.pulse.client.contrib.ui.blueprint.TransientContext.BlueprintChecksum;
 import com.privavik.pulse.client.contrib.ui.blueprint.TransientContext.BlueprintFidelity;
+import com.privavik.pulse.client.contrib.ui.internal.Activator;
 import com.privavik.pulse.client.contrib.ui.provisional.blueprint.IGroupProcessedListener;
 import com.privavik.pulse.client.contrib.ui.provisional.software.IUpdateSoftwareListener;
 import com.privavik.pulse2.client.common.launcher.model.IAcceptedProfileChanges;
@@ -92,7 +93,7 @@ public class PendingChanges implements ISelectableItemsParent,
 			GroupType groupState = getGroupState(groupId);
 			ClientBlueprintSelectableGroup group = new ClientBlueprintSelectableGroup(
 					this, groupId, groupState);
-			if (!groupId.equals("software.updates")
+			if (!groupId.equals(SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID)
 					|| calculateUpdates) {
 				startCalculatingGroupContent(blueprint, group);
 			}
@@ -106,7 +107,7 @@ public class PendingChanges implements ISelectableItemsParent,
 		if (this.blueprint.getTransientContext().getFidelity() != BlueprintFidelity.HIGH
 				&& group
 						.getGroupID()
-						.equals("software.updates"))
+						.equals(SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID))
 			return;
 
 		CalculationJob job = new CalculationJob(group, blueprint);
@@ -178,7 +179,7 @@ public class PendingChanges implements ISelectableItemsParent,
 		if (contributor != null) {
 			group.setItems(contributor.createSelectableItems(blueprint, group,
 					monitor));
-		} else if ("software.updates"
+		} else if (SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID
 				.equals(groupID)) {
 			calculateSoftwareUpdates(blueprint, group, monitor);
 		} else if (MANAGED_CHANGES_ID.equals(groupID)) {
@@ -335,14 +336,14 @@ public class PendingChanges implements ISelectableItemsParent,
 						Level.SEVERE, "Could not calculate plan", e);
 
 				groupIDsWithProcessingFailures
-						.add("software.updates");
+						.add(SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID);
 			}
 			groupIDsDoneBeingProcessed
-					.add("software.updates");
+					.add(SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID);
 			group.setItems(items);
 		} else {
 			groupIDsDoneBeingProcessed
-					.add("software.updates");
+					.add(SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID);
 			group.setItems(new HashSet<ClientBlueprintSelectableItem>());
 		}
 
@@ -420,7 +421,7 @@ public class PendingChanges implements ISelectableItemsParent,
 		}
 
 		groupIds.add(MANAGED_CHANGES_ID);
-		groupIds.add("software.updates");
+		groupIds.add(SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID);
 
 		return groupIds;
 	}
@@ -443,7 +444,7 @@ public class PendingChanges implements ISelectableItemsParent,
 	public static String getGroupTitle(String groupID) {
 		if (MANAGED_CHANGES_ID.equals(groupID)) {
 			return "Managed Changes"; //$NON-NLS-1$
-		} else if ("software.updates"
+		} else if (SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID
 				.equals(groupID)) {
 			return "Software Updates"; //$NON-NLS-1$
 		}
@@ -497,7 +498,7 @@ public class PendingChanges implements ISelectableItemsParent,
 
 	public boolean hasAcceptedSoftwareUpdates() {
 		Collection<ClientBlueprintSelectableItem> items = getGroup(
-				"software.updates").getItems();
+				SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID).getItems();
 		if (items == null || items.isEmpty()) {
 			// there were no updates available
 			return false;
@@ -536,7 +537,7 @@ public class PendingChanges implements ISelectableItemsParent,
 		updateRequest.setIncludeManagedChanges(hasAcceptedManagedSoftwareChanges());
 
 		Collection<ClientBlueprintSelectableItem> items = getGroup(
-				"software.updates").getItems();
+				SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID).getItems();
 		if (items != null) {
 			for (ClientBlueprintSelectableItem item : items) {
 				AvailableSoftwareUpdate update = (AvailableSoftwareUpdate) item
@@ -550,7 +551,7 @@ public class PendingChanges implements ISelectableItemsParent,
 		} else if (!hasAcceptedManagedSoftwareChanges()) {
 			throw new CoreException(
 					new Status(IStatus.ERROR,
-							"com.privavik.pulse.client.contrib.ui", "Managed changes or software updates must be " +
+							Activator.PLUGIN_ID, "Managed changes or software updates must be " +
 									"selected."));
 		}
 
@@ -604,7 +605,7 @@ public class PendingChanges implements ISelectableItemsParent,
 
 	private boolean isWorkspaceGroup(ClientBlueprintSelectableGroup group) {
 		String groupID = group.getGroupID();
-		if ("software.updates".equals(groupID)) {
+		if (SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID.equals(groupID)) {
 			return false;
 		}
 
@@ -693,7 +694,7 @@ public class PendingChanges implements ISelectableItemsParent,
 	void fidelityHigh() {
 		startCalculatingGroupContent(
 				blueprint,
-				groups.get("software.updates"));
+				groups.get(SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID));
 	}
 
 	public boolean isGroupProcessed(String groupID) {

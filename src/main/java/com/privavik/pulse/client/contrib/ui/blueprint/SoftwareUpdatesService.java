@@ -299,10 +299,10 @@ public class SoftwareUpdatesService {
                 IInstallableUnit update = validator.filterPlausible(entry.getCurrentIU(), availableUpdateIUs);
 
                 if (update != null) {
-                    if (update.getProperty("org.eclipse.equinox.p2.type.root") != null) {
+                    if (update.getProperty(IProfile.PROP_PROFILE_ROOT_IU) != null) {
                         continue;
                     }
-                    if (!"true".equals(update.getProperty("org.eclipse.equinox.p2.type.group"))) {
+                    if (!"true".equals(update.getProperty(QueryUtil.PROP_TYPE_GROUP))) {
                         continue;
                     }
                     updates.add(new AvailableIUSoftwareUpdate(entry.getCurrentIU(), entry.getLatestIU()));

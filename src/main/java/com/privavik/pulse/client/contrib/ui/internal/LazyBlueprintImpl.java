@@ -808,7 +808,7 @@ public class LazyBlueprintImpl extends LazyBlueprint implements IInstallComplete
 				.equals(ClientUserPropertiesServices
 						.getPropertiesForUser(getUserID(), false)
 						.getProperty(
-								"com.privavik.pulse.client.blueprint.teamofone."
+								TEAM_OF_ONE_PREFIX
 										+ getPrimaryID()))
 				|| isShared()) {
 			return true;

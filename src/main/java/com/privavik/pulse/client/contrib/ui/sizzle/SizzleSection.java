@@ -44,6 +44,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Layout;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.forms.FormColors;
+import org.eclipse.ui.forms.IFormColors;
 import org.eclipse.ui.forms.widgets.FormText;
 import org.eclipse.ui.forms.widgets.FormToolkit;
 import org.eclipse.ui.forms.widgets.ILayoutExtension;
@@ -128,7 +129,7 @@ public class SizzleSection extends Canvas {
 		white = new Color(getDisplay(), 255, 255, 255);
 		red = new Color(getDisplay(), 160, 0, 0);
 		gray = new Color(getDisplay(), 180, 180, 180);
-		light = colors.getColor("org.eclipse.ui.forms.H_GRADIENT_START");
+		light = colors.getColor(IFormColors.H_GRADIENT_START);
 		selected = new Color(getDisplay(), 255, 255, 200);
 		yellow = new Color(getDisplay(), 250, 250, 210);
 		addDisposeListener(new DisposeListener() {

@@ -87,7 +87,7 @@ public class IULazyLoader extends Job {
 	}
 	
 	public IInstallableUnit getPlaceholderRequirement(String namespace, String id, Set<URI> uris) {
-		if("org.eclipse.equinox.p2.iu".equals(namespace)) {
+		if(IInstallableUnit.NAMESPACE_IU_ID.equals(namespace)) {
 			return getPlaceholderIU(id, uris);
 		}else {
 			DiscoveredInstallableUnitsByURL url;
@@ -107,7 +107,7 @@ public class IULazyLoader extends Job {
 		synchronized (containers) {
 			url = containers.get(id);
 			if(url == null) {
-				url = new DiscoveredInstallableUnitsByURL("org.eclipse.equinox.p2.iu", id);	
+				url = new DiscoveredInstallableUnitsByURL(IInstallableUnit.NAMESPACE_IU_ID, id);	
 				containers.put(id, url);
 			}
 		}		

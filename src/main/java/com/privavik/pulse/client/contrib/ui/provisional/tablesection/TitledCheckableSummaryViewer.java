@@ -244,7 +244,7 @@ public class TitledCheckableSummaryViewer extends TitledViewer {
 
 	@Override
 	protected void updateScrolledCompositeIfAvailable() {
-		Object sc = control.getData("scrolled.composite"); //$NON-NLS-1$
+		Object sc = control.getData(TitledViewersScrolledComposite.DATA_SCROLLED_COMPOSITE);
 		if (sc instanceof TitledViewersScrolledComposite) {
 			((TitledViewersScrolledComposite) sc).layoutChildren();
 		}

@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.forms.widgets.FormToolkit;
+import org.osgi.framework.Constants;
 
 /**
  * Form UI element that surfaces a {@link TreeViewer} viewer 
@@ -132,7 +133,7 @@ public class TitledTreeViewer extends TitledViewer {
 	}
 	
 	private boolean isSWT33() {
-		Version version = Version.create((String)Platform.getBundle("org.eclipse.swt").getHeaders().get("Bundle-Version"));
+		Version version = Version.create(Platform.getBundle("org.eclipse.swt").getHeaders().get(Constants.BUNDLE_VERSION));
 		return version.compareTo(Version.parseVersion("3.4.0")) < 0;
 	}
 

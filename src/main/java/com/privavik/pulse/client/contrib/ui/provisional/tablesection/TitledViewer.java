@@ -112,7 +112,7 @@ public abstract class TitledViewer {
 			FormToolkit toolkit);
 
 	protected void updateScrolledCompositeIfAvailable() {
-		Object r = control.getData("scrolled.composite");
+		Object r = control.getData(TitledViewersScrolledComposite.DATA_SCROLLED_COMPOSITE);
 		if (r instanceof TitledViewersScrolledComposite) {
 			TitledViewersScrolledComposite sc = (TitledViewersScrolledComposite) r;
 			sc.layoutChildren();
@@ -247,7 +247,7 @@ public abstract class TitledViewer {
 	}
 
 	protected void traverseToPreviousTitledViewer(TraverseEvent e) {
-		Object sr = control.getData("scrolled.composite");
+		Object sr = control.getData(TitledViewersScrolledComposite.DATA_SCROLLED_COMPOSITE);
 		if (sr instanceof TitledViewersScrolledComposite) {
 			TitledViewersScrolledComposite sc = (TitledViewersScrolledComposite) sr;
 			sc.handleTraversePrevious(parentViewer != null ? parentViewer
@@ -256,7 +256,7 @@ public abstract class TitledViewer {
 	}
 
 	protected void traverseToNextTitledViewer(TraverseEvent e) {
-		Object sr = control.getData("scrolled.composite");
+		Object sr = control.getData(TitledViewersScrolledComposite.DATA_SCROLLED_COMPOSITE);
 		if (sr instanceof TitledViewersScrolledComposite) {
 			TitledViewersScrolledComposite sc = (TitledViewersScrolledComposite) sr;
 			sc.handleTraverseNext(parentViewer != null ? parentViewer : this, e);
@@ -264,7 +264,7 @@ public abstract class TitledViewer {
 	}
 
 	protected void takeFocus() {
-		Object r = control.getData("scrolled.composite");
+		Object r = control.getData(TitledViewersScrolledComposite.DATA_SCROLLED_COMPOSITE);
 		if (r instanceof TitledViewersScrolledComposite) {
 			TitledViewersScrolledComposite sc = (TitledViewersScrolledComposite) r;
 			sc.giveFocusTo(parentViewer != null ? parentViewer : this);
@@ -272,7 +272,7 @@ public abstract class TitledViewer {
 	}
 
 	protected void ensureVisible(Rectangle intersection) {
-		Object r = control.getData("scrolled.composite");
+		Object r = control.getData(TitledViewersScrolledComposite.DATA_SCROLLED_COMPOSITE);
 		if (r instanceof TitledViewersScrolledComposite) {
 			TitledViewersScrolledComposite sc = (TitledViewersScrolledComposite) r;
 			sc.ensureVisible(intersection);

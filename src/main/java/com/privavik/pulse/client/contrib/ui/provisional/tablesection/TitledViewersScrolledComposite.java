@@ -177,7 +177,7 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
         if (control.equals(emptyLabel)) {
             return null;
         }
-        Object data = control.getData("titled.viewer");
+        Object data = control.getData(TitledViewer.DATA_TITLED_VIEWER);
         if (!(data instanceof TitledViewer)) {
             throw new IllegalStateException(
                     "Only TitledViewers may be placed inside TitledViewersScrolledComposite");
