@@ -271,7 +271,7 @@ public class LazyBlueprintsMonitor {
                 for( LazyBlueprint blueprint : blueprints ) {
                     if( blueprintsCache.keySet().contains( blueprint.getPrimaryID() ) ) {
                         blueprintsCache.remove( blueprint.getPrimaryID() );
-                        blueprint.delete( true, smon.newChild(1,7));
+                        blueprint.delete( true, smon.newChild(1,SubMonitor.SUPPRESS_ALL_LABELS));
                         deleted.add( blueprint );
                     }
                 }

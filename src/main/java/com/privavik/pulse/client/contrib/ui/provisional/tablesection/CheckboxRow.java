@@ -25,7 +25,7 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 
 public class CheckboxRow implements ICheckable {
 
-	public static final int NO_SCROLL = 0x10;
+	public static final int NO_SCROLL = SWT.NO_SCROLL;
 
 	protected Table table;
 	protected TableItem check;

@@ -450,9 +450,9 @@ public class TitledCheckableSummaryViewer extends TitledViewer {
 			Point oneSize = topControl.computeSize(wHint, hHint, flushCache);
 			int width = oneSize.x + 2 * marginWidth;
 			int height = oneSize.y + 2 * marginHeight;
-			if (wHint != -1)
+			if (wHint != SWT.DEFAULT)
 				width = wHint;
-			if (hHint != -1)
+			if (hHint != SWT.DEFAULT)
 				height = hHint;
 			return new Point(width, height);
 		}

@@ -94,7 +94,7 @@ public class TitledTreeViewer extends TitledViewer {
 	}
 
 	private Tree createTree(Composite parent, FormToolkit toolkit) {
-		int style = 0x10
+		int style = SWT.NO_SCROLL
 				| (multi ? SWT.MULTI : SWT.NONE) | SWT.FULL_SELECTION;
 		int flags = toolkit.getBorderStyle() | style;
 		

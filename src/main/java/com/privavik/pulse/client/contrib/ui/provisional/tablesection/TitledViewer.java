@@ -27,7 +27,7 @@ import org.eclipse.ui.forms.widgets.FormToolkit;
 public abstract class TitledViewer {
 
 	public static final String DATA_TITLED_VIEWER = "titled.viewer";
-	public static final int NO_SCROLL = 0x10;
+	public static final int NO_SCROLL = SWT.NO_SCROLL;
 
 	protected TitledViewerHeading title;
 	protected boolean showingContents = true;

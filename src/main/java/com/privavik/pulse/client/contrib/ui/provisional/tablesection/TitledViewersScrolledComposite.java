@@ -333,7 +333,7 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
         Composite comp = (Composite) getContent();
         if (comp == null || comp.isDisposed()) return;
         
-        Point size = comp.computeSize(-1,-1,true);
+        Point size = comp.computeSize(SWT.DEFAULT,SWT.DEFAULT,true);
         size.x = Math.min(getClientArea().x, size.x);
         size.x = Math.max(size.x, 50);
         size.y = Math.max(size.y, 50);
