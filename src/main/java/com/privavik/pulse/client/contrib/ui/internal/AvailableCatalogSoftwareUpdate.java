@@ -67,7 +67,7 @@ public class AvailableCatalogSoftwareUpdate extends AvailableSoftwareUpdate {
 		
 		if (filterRetainToNeededSoftware) {
 			boolean found = false;
-			SortedSet<ClientBlueprintRequirement> existingRequirements = (SortedSet<ClientBlueprintRequirement>) (SortedSet) request.getBlueprint().getMergedRequirements(false);
+			SortedSet<ClientBlueprintRequirement> existingRequirements = request.getBlueprint().getMergedRequirements(false);
 			for (ClientBlueprintRequirement existing : existingRequirements) {
 				if (existing instanceof ClientBlueprintRequiredSoftware) {
 					ClientBlueprintRequiredSoftware existingSoftware = (ClientBlueprintRequiredSoftware) existing;

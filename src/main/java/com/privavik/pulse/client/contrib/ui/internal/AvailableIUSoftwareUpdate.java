@@ -74,7 +74,7 @@ public class AvailableIUSoftwareUpdate extends AvailableSoftwareUpdate {
 		if (filterRetainToNeededSoftware) {
 			String currentID = getCurrentIU().getId();
 			boolean found = false;
-			SortedSet<ClientBlueprintRequirement> existingRequirements = (SortedSet<ClientBlueprintRequirement>) (SortedSet) request.getBlueprint().getMergedRequirements(false);
+			SortedSet<ClientBlueprintRequirement> existingRequirements = request.getBlueprint().getMergedRequirements(false);
 			for (ClientBlueprintRequirement existing : existingRequirements) {
 				if (existing instanceof ClientBlueprintRequiredCapability) {
 					ClientBlueprintRequiredCapability existingCapability = (ClientBlueprintRequiredCapability) existing;

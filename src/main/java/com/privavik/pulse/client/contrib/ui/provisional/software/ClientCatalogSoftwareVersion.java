@@ -6,7 +6,6 @@ import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalogSoftw
 import java.net.URI;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -90,8 +89,7 @@ public class ClientCatalogSoftwareVersion implements IIULazyLoaderListener {
 		// this software with all specified requirements
 		if(ius.size() >= software.getRequiredCapabilities().size()) return;
 
-		for(Iterator iterator = software.getRequiredCapabilities().iterator();iterator.hasNext();) {
-			ClientCatalogSoftwareRequiredCapability rc = (ClientCatalogSoftwareRequiredCapability) iterator.next(); 
+		for(ClientCatalogSoftwareRequiredCapability rc : software.getRequiredCapabilities()) {
 			IInstallableUnit iu = lookupIU(rc);
 			if(ius.contains(iu)) continue;
 			if(iu.getVersion() == null) continue;

@@ -4,7 +4,6 @@ import java.net.URI;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
@@ -68,8 +67,8 @@ public class IULazyLoader extends Job {
 				url = toLoad.removeFirst();
 			}
 			
-			Set updateSitesToLoad = url.getUpdateSitesToLoad();		
-			Map installableUnits = CollabP2Tools.getInstance().getInstallableUnits(url.getNamespace(), url.getName(), updateSitesToLoad);
+			Set<URI> updateSitesToLoad = url.getUpdateSitesToLoad();		
+			Map<URI, IInstallableUnit> installableUnits = CollabP2Tools.getInstance().getInstallableUnits(url.getNamespace(), url.getName(), updateSitesToLoad);
 			
 			
 			url.addURIsLoaded(updateSitesToLoad);
@@ -175,8 +174,7 @@ public class IULazyLoader extends Job {
 			synchronized (this) {
 				IInstallableUnit found = null;
 				boolean isNotLoaded = true;
-				for (Iterator iterator = uris.iterator(); iterator.hasNext();) {
-					URI uri = (URI) iterator.next();					
+				for (URI uri : uris) {
 					IInstallableUnit realOne = realIUsFound.get(uri);
 					if(realOne == null) {
 						if (isNotLoaded && !urisLoaded.contains(uri)) {
@@ -201,8 +199,7 @@ public class IULazyLoader extends Job {
 				if(iu == null){
 					Set<URI> toLoad = new HashSet<URI>();
 					IInstallableUnit found = null;
-					for (Iterator iterator = uris.iterator(); iterator.hasNext();) {
-						URI uri = (URI) iterator.next();
+					for (URI uri : uris) {
 						if (uri == null) {
 							continue;
 						}

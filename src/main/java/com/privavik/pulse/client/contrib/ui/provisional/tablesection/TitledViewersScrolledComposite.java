@@ -135,7 +135,6 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
                         if (titledViewer.isVisible() && titledViewer.hasContents()) {
                             if (!viewer.getControl().isDisposed()) {
                             	child.setVisible(true);
-                                int w = 0;
                                 if (height > 0) {
                                     height += 4;
                                 }
@@ -155,8 +154,7 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
                 if (height == 0) {
                     emptyLabel.setVisible(true);
                     int childHeight = emptyLabel.computeSize(clientArea.width,SWT.DEFAULT,true).y;
-                    int h = childHeight;
-                    emptyLabel.setBounds(clientArea.x,clientArea.y,clientArea.width,h);
+                    emptyLabel.setBounds(clientArea.x,clientArea.y,clientArea.width,childHeight);
                 } else {
                     emptyLabel.setVisible(false);
                 }
@@ -183,8 +181,7 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
                     "Only TitledViewers may be placed inside TitledViewersScrolledComposite");
         }
 
-        TitledViewer titledViewer = (TitledViewer) data;
-        return titledViewer;
+        return (TitledViewer) data;
     }
 
     public void addSelectionListener(ISelectionChangedListener listener) {
@@ -270,8 +267,7 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
 
     private TitledViewer getSourceSection(Control control) {
         if (control.isDisposed()) return null;
-        TitledViewer titledSection = getTitledViewer(control.getParent());
-        return titledSection;
+        return getTitledViewer(control.getParent());
     }
 
     public void setSelection(ISelection selection) {
