@@ -46,15 +46,6 @@ public class ClientBlueprintRequiredSoftware extends ClientBlueprintRequirement 
 	}
 
 	@Override
-	public ClientBlueprintRequirement clone() {
-		return clone_2();
-	}
-
-	public ClientBlueprintRequirement clone_2() {
-		return super.clone();
-	}
-
-	@Override
 	protected String findProblem() {
 		return getCatalogSoftwareID() <= 0 ? "no catalog software id" : null;
 	}

@@ -386,8 +386,8 @@ public class LazyBlueprintRequiredSoftware extends ClientBlueprintRequiredSoftwa
     }
 
     @Override
-    public ClientBlueprintRequirement clone_2() {
-        return requirement.clone_2();
+    public ClientBlueprintRequirement clone() {
+        return requirement.clone();
     }
 
     @Override
