@@ -78,14 +78,14 @@ public class PulseToolkit {
 	 * smaller font size and dispose it automatically when the label it is made
 	 * for in disposed.
 	 */
-	public void shrinkFont(Control write) {
-		Font originalFont = write.getFont();
+	public void shrinkFont(Control control) {
+		Font originalFont = control.getFont();
 		FontData fontData = originalFont.getFontData()[0];
 		final Font newFont = new Font(originalFont.getDevice(),
 				fontData.getName(), fontData.getHeight() - 1, fontData
 						.getStyle());
-		write.setFont(newFont);
-		write.addDisposeListener(new DisposeListener() {
+		control.setFont(newFont);
+		control.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent arg0) {
 				newFont.dispose();
 			}

@@ -201,7 +201,7 @@ public abstract class LazyBlueprint implements IClientBlueprintMeta {
 
     public abstract void apply(Shell shell);
 
-    public abstract void migrateUser(int scopes, String newUserId)
+    public abstract void migrateUser(int userID, String userName)
             throws IOException;
 
     public abstract File getInstallFolder();

@@ -461,9 +461,9 @@ public class LazyBlueprintsMonitor {
                         "com.privavik.pulse.client.targetcfg.show.commwizard.dialog.content", scope,
                         "Would you like to open the Pulse Communications Wizard?");
 
-                    Shell shell1 = Display.getDefault().getActiveShell();
-                    if( MessageDialog.openConfirm( shell1, title, message ) ) {
-                        onlineTemp[0] = PulseServices.getInstance().revalidateServerConnection( new ShowCommWizardCallback( shell1, smon.newChild(90), scope ) );
+                    Shell shell = Display.getDefault().getActiveShell();
+                    if( MessageDialog.openConfirm( shell, title, message ) ) {
+                        onlineTemp[0] = PulseServices.getInstance().revalidateServerConnection( new ShowCommWizardCallback( shell, smon.newChild(90), scope ) );
                     }
                 }
             } );

@@ -74,7 +74,7 @@ public class PendingChanges implements ISelectableItemsParent,
 
 	private static ISchedulingRule calculateRule;
 
-	private Set<IUpdateSoftwareListener> sListeners = new CopyOnWriteArraySet<IUpdateSoftwareListener>();
+	private Set<IUpdateSoftwareListener> softwareListeners = new CopyOnWriteArraySet<IUpdateSoftwareListener>();
 	// listeners notified when a group has been processed
 	Set<IGroupProcessedListener> groupProcessedListener = new HashSet<IGroupProcessedListener>();
 
@@ -90,9 +90,9 @@ public class PendingChanges implements ISelectableItemsParent,
 		// initialize group listing
 		dynamicItems = new HashMap<ClientBlueprintSelectableGroup, Set<Object>>();
 		for (String groupId : getAllGroupIds()) {
-			GroupType groupState = getGroupState(groupId);
+			GroupType groupType = getGroupType(groupId);
 			ClientBlueprintSelectableGroup group = new ClientBlueprintSelectableGroup(
-					this, groupId, groupState);
+					this, groupId, groupType);
 			if (!groupId.equals(SoftwareUpdatesService.SOFTWARE_UPDATES_GROUP_ID)
 					|| calculateUpdates) {
 				startCalculatingGroupContent(blueprint, group);
@@ -375,7 +375,7 @@ public class PendingChanges implements ISelectableItemsParent,
 	 * @param groupID
 	 * @return
 	 */
-	private GroupType getGroupState(String groupID) {
+	private GroupType getGroupType(String groupID) {
 		if (MANAGED_CHANGES_ID.equals(groupID)) {
 			return GroupType.DYNAMIC_GROUPLEVEL;
 		} else {
@@ -480,11 +480,11 @@ public class PendingChanges implements ISelectableItemsParent,
 	}
 
 	public void addSoftwareUpdateListener(IUpdateSoftwareListener listener) {
-		sListeners.add(listener);
+		softwareListeners.add(listener);
 	}
 
 	private void notifySoftwareListeners() {
-		for (IUpdateSoftwareListener l : sListeners) {
+		for (IUpdateSoftwareListener l : softwareListeners) {
 			l.refreshSoftwareUpdate();
 		}
 	}

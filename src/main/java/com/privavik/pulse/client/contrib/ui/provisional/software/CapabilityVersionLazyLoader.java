@@ -33,17 +33,17 @@ public class CapabilityVersionLazyLoader extends Job {
 	protected IStatus run(IProgressMonitor monitor) {
 		do {
 			if(listeners.isEmpty()) return Status.OK_STATUS;
-			RequiredCapabilityVersion capability;
+			RequiredCapabilityVersion version;
 	
 			synchronized (this) {
 				if(toLoad.isEmpty()) return Status.OK_STATUS;
-				capability = toLoad.removeFirst();
+				version = toLoad.removeFirst();
 			}
 			
-			LazyBlueprintRequiredCapability rc = capability.getCapability();
+			LazyBlueprintRequiredCapability rc = version.getCapability();
 
 			// just use the IU lazy loaders
-			IULazyLoader.getDefault().getPlaceholderRequirement(rc.getNamespace(), rc.getName(), capability.getURIs());
+			IULazyLoader.getDefault().getPlaceholderRequirement(rc.getNamespace(), rc.getName(), version.getURIs());
 		} while(!listeners.isEmpty());
 		
 		return Status.OK_STATUS;

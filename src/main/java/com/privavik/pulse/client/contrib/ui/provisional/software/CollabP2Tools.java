@@ -110,10 +110,10 @@ public class CollabP2Tools {
 	        	try {
 	                IMetadataRepository repo = loadRepository(uri);
 	            	if (repo != null) {
-	            		IInstallableUnit birdsNest = searchForInstallableUnit(id, repo);
-	            		if (birdsNest != null) {
-	            			if (iu == null || birdsNest.compareTo(iu) > 0) {
-	            				iu = birdsNest;
+	            		IInstallableUnit found = searchForInstallableUnit(id, repo);
+	            		if (found != null) {
+	            			if (iu == null || found.compareTo(iu) > 0) {
+	            				iu = found;
 	            			}
 	            		}
 	            	}

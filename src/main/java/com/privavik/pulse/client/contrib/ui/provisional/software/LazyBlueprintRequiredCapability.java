@@ -63,9 +63,9 @@ public class LazyBlueprintRequiredCapability extends
         return name;
     }
 
-    private String getID(IInstallableUnit req)
+    private String getID(IInstallableUnit iu)
     {
-        String id = req.getId();
+        String id = iu.getId();
         if (id.endsWith(".feature.group")) //$NON-NLS-1$
             id = id.substring(0, id.length() - ".feature.group".length()); //$NON-NLS-1$
         return id;

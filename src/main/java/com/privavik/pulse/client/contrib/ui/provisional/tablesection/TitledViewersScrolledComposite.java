@@ -314,8 +314,8 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
         try {
             if (isDisposed()) return;
             setRedraw(false);
-            for (TitledViewer insightSection : sections) {
-                insightSection.refresh();
+            for (TitledViewer section : sections) {
+                section.refresh();
             }
         } finally {
             if (!isDisposed()) {
@@ -394,16 +394,16 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
     protected void handleContentChanged(INotifyingContentProvider provider,Viewer viewer) {
         if (!(viewer instanceof TableViewer)) return;
         Table table = ((TableViewer)viewer).getTable();
-        TitledViewer insightSection = getSourceSection(table);
-        if (insightSection == null) return;
+        TitledViewer section = getSourceSection(table);
+        if (section == null) return;
         
-        if (!insightSection.hasContents()) {
-            if (isVisible(insightSection)) {
-                setVisible(insightSection,false);
+        if (!section.hasContents()) {
+            if (isVisible(section)) {
+                setVisible(section,false);
             }
         } else {
-            if (!isVisible(insightSection)) {
-                setVisible(insightSection,true);
+            if (!isVisible(section)) {
+                setVisible(section,true);
             }
         }
         Display.getCurrent().asyncExec(new Runnable() {
@@ -413,12 +413,12 @@ public class TitledViewersScrolledComposite extends ScrolledComposite {
         });
     }
 
-    private void setVisible(TitledViewer insightSection,boolean visible) {
-        insightSection.setVisible(visible);
+    private void setVisible(TitledViewer section,boolean visible) {
+        section.setVisible(visible);
     }
     
-    private boolean isVisible(TitledViewer insightSection) {
-        if (insightSection.isVisible() && insightSection.hasContents() && insightSection.isShowingContents()) {
+    private boolean isVisible(TitledViewer section) {
+        if (section.isVisible() && section.hasContents() && section.isShowingContents()) {
             return true;
         }
         return false;
