@@ -1326,19 +1326,19 @@ public class LazyBlueprintImpl extends LazyBlueprint implements IInstallComplete
 							newShell.setText(DeploymentDefaults
 									.getProductName());
 
-							org.eclipse.swt.graphics.Image image128 = CommonUIActivator
+							Image image128 = CommonUIActivator
 									.getImage(
 											new SystemOverrideScope(),
 											"com.privavik.pulse.client.image.pulse.branding.128");
-							org.eclipse.swt.graphics.Image image64 = CommonUIActivator
+							Image image64 = CommonUIActivator
 									.getImage(
 											new SystemOverrideScope(),
 											"com.privavik.pulse.client.image.pulse.branding.64");
-							org.eclipse.swt.graphics.Image image32 = CommonUIActivator
+							Image image32 = CommonUIActivator
 									.getImage(
 											new SystemOverrideScope(),
 											"com.privavik.pulse.client.image.pulse.branding.32");
-							org.eclipse.swt.graphics.Image image16 = CommonUIActivator
+							Image image16 = CommonUIActivator
 									.getImage(
 											new SystemOverrideScope(),
 											"com.privavik.pulse.client.image.pulse.branding.16");
