@@ -143,7 +143,7 @@ public class SoftwareUpdatesService {
                         capability.getName(), VersionRange.emptyRange, null, capability.isOptional(),
                         capability.isMultiple(), true));
             }
-            Set<IInstallableUnit> ious = new HashSet<IInstallableUnit>();
+            Set<IInstallableUnit> newIUs = new HashSet<IInstallableUnit>();
             for (Operand op : operands) {
                 if (op instanceof InstallableUnitOperand) {
                     IInstallableUnit iu = ((InstallableUnitOperand) op).second();
@@ -152,25 +152,25 @@ public class SoftwareUpdatesService {
                     }
                     for (IRequirement req : requiredCapabilities) {
                         if (req.isMatch(iu)) {
-                            ious.add(iu);
+                            newIUs.add(iu);
                             catalogUpdateIds.add(iu.getId());
                             break;
                         }
                     }
                 }
             }
-            if (ious.isEmpty()) {
+            if (newIUs.isEmpty()) {
                 continue;
             }
 
             Set<IInstallableUnit> iusBeingRemoved = new HashSet<IInstallableUnit>();
-            findExistingIUsBeingRemoved(installedMeta, operands, software, iusBeingRemoved, ious);
+            findExistingIUsBeingRemoved(installedMeta, operands, software, iusBeingRemoved, newIUs);
 
             if (iusBeingRemoved.isEmpty()) { // nothing is being replaced, so not an update
                 continue;
             }
 
-            AvailableCatalogSoftwareUpdate update = new AvailableCatalogSoftwareUpdate(software, iusBeingRemoved, ious);
+            AvailableCatalogSoftwareUpdate update = new AvailableCatalogSoftwareUpdate(software, iusBeingRemoved, newIUs);
             if (software.getUpdateGroup() != null) {
                 Set<AvailableCatalogSoftwareUpdate> group = updateGroups.get(software.getUpdateGroup());
                 if (group == null) {
@@ -190,7 +190,7 @@ public class SoftwareUpdatesService {
 
     private static void findExistingIUsBeingRemoved(IClientBlueprintMeta installedMeta, Operand[] operands,
             ClientCatalogSoftware software, Set<IInstallableUnit> iusBeingRemoved,
-            Set<IInstallableUnit> ious) {
+            Set<IInstallableUnit> newIUs) {
         ClientCatalogSoftware existingInstalledSoftware = null;
         SortedSet<ClientBlueprintRequirement> installedRequirements = installedMeta.getMergedRequirements(false);
         for (ClientBlueprintRequirement requirement : installedRequirements) {
@@ -240,7 +240,7 @@ public class SoftwareUpdatesService {
 
         // any candidate IU with an update descriptor also marks every
         // existing IU (from any operand) that it updates as being removed
-        for (IInstallableUnit iu : ious) {
+        for (IInstallableUnit iu : newIUs) {
             if (iu.getUpdateDescriptor() == null) {
                 continue;
             }
