@@ -3,42 +3,14 @@ package com.privavik.pulse.client.contrib.ui.sizzle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.privavik.pulse.client.contrib.ui.TestHost;
+import com.privavik.pulse.client.contrib.ui.WidgetFixture;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.forms.widgets.FormToolkit;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class SizzleSectionTest {
-	static {
-		TestHost.start();
-	}
-
-	Display display;
-	Shell shell;
-	FormToolkit toolkit;
-
-	@Before
-	public void setUp() {
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		toolkit = new FormToolkit(display);
-	}
-
-	@After
-	public void tearDown() {
-		shell.dispose();
-		toolkit.dispose();
-	}
-
+public class SizzleSectionTest extends WidgetFixture {
 	@Test
 	public void aDescriptionAddsItsHeightOnce() {
 		SizzleSection section = new SizzleSection(shell, toolkit, false);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.privavik.pulse.client.contrib.ui.TestHost;
+import com.privavik.pulse.client.contrib.ui.WidgetFixture;
 import com.privavik.pulse.client.contrib.ui.blueprint.LazyBlueprint;
 import com.privavik.pulse.client.contrib.ui.sizzle.SizzleSection;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
@@ -25,23 +25,13 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Color;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.ui.forms.widgets.FormToolkit;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class TitledViewersTest {
-	static {
-		TestHost.start();
-	}
-
+public class TitledViewersTest extends WidgetFixture {
 	static final IColumnProvider COLUMNS = new IColumnProvider() {
 		public int getNumberOfColumns() {
 			return 2;
@@ -55,24 +45,6 @@ public class TitledViewersTest {
 			return i == 0 ? "Key" : "Value";
 		}
 	};
-
-	Display display;
-	Shell shell;
-	FormToolkit toolkit;
-
-	@Before
-	public void setUp() {
-		display = Display.getDefault();
-		shell = new Shell(display);
-		shell.setLayout(new FillLayout());
-		toolkit = new FormToolkit(display);
-	}
-
-	@After
-	public void tearDown() {
-		shell.dispose();
-		toolkit.dispose();
-	}
 
 	void pump() {
 		while (display.readAndDispatch()) {
